@@ -1,0 +1,15 @@
+package net.ralvimex.scorpioplayer2027.tv
+
+import net.ralvimex.scorpioplayer2027.engine.HomeRow
+
+private class TvHomeItemContentType(
+    private val items: List<HomeRow>,
+) : Function1<Int, Any?> {
+    /**
+     * Returns null for every row, so all rows share one content type.
+     */
+    override fun invoke(p1: Int): Any? {
+        val row = items[p1]
+        return null
+    }
+}

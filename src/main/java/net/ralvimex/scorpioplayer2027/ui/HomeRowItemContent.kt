@@ -1,0 +1,39 @@
+package net.ralvimex.scorpioplayer2027.ui
+
+import android.content.Context
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import net.ralvimex.scorpioplayer2027.engine.HomeRow
+
+// One section per home row: its title followed by a horizontal list of its cells; rows without cells are skipped.
+internal fun ClodeHomeRowItem(
+    rows: List<HomeRow>,
+    ctx: Context,
+    onPlay: (List<PlayItem>, Int) -> Unit,
+): LazyListScope.() -> Unit = {
+    itemsIndexed(rows) { _, row ->
+        if (row.cells.isNotEmpty()) {
+            SectionTitle(row.title)
+            LazyRow(
+                contentPadding = PaddingValues(horizontal = 16.dp),
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                itemsIndexed(row.cells) { jj, cell ->
+                    CellCard(cell, Modifier.clickable {
+                        // The whole row becomes the play queue, built only when a cell is clicked,
+                        // so the tapped cell's index jj is also its position in that queue.
+                        val plays = row.cells.map { it.play }
+                        // Playback starts only when jj is a valid index into that queue.
+                        if (jj in plays.indices) onPlay(plays, jj)
+                    })
+                }
+            }
+        }
+    }
+}
