@@ -139,7 +139,7 @@ object AgentControlBridge {
             val live = e.isOpen && h.openRc == OK
             val pos = if (live) e.clockSeconds() else 0.0
             val dur = if (live) e.durationSeconds() else 0.0
-            val eof = live && e.isEof
+            val eof = live && e.isEof()
             o.put("has_media", live)
                 .put("url", h.url)
                 .put("title", h.title)
@@ -340,8 +340,8 @@ object AgentControlBridge {
             val rc = when (k) {
                 "video" -> h.engine.select(v)
                 "audio" -> h.engine.select(audio = v)
-                "subtitle", "sub", "text" -> h.engine.select(subtitle = v)
-                "secondary", "subtitle2", "subtitles" -> h.engine.select(secondary = v)
+                "subtitle", "sub", "text" -> h.engine.select(subPrimary = v)
+                "secondary", "subtitle2", "subtitles" -> h.engine.select(subSecondary = v)
                 else -> return err(ERR_BAD_REQUEST, "kind must be video|audio|subtitle")
             }
             when {

@@ -9,4 +9,11 @@ data class FocusNode(
     val childPage: String,
     val row: Int,
     val col: Int
-)
+) {
+    val isHeader: Boolean get() = type == "Section"
+    val title: String get() = display
+    val isToggle: Boolean get() = type == "ToggleSwitch"
+    val isStepper: Boolean get() = type == "MultiValue" || type == "MultiValueEXT"
+    /** The node's current value. */
+    val valueText: String get() = text
+}

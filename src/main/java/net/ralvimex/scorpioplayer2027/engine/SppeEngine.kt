@@ -365,6 +365,8 @@ class SppeEngine(context: Context) {
          */
         fun ticksToSeconds(t: Long): Double = t.toDouble() / TICKS_PER_SECOND.toDouble()
 
+        private fun jsonString(s: String): String = org.json.JSONObject.quote(s)
+
         /** Non-null when the natives failed to load. Lazily resolved + cached. */
         @Volatile private var loadError: String? = null
 

@@ -37,7 +37,7 @@ object SpxNative {
     /**
      * Reading this property attempts the load, so the first Tpl call loads libspx.so.
      */
-    val isLoaded: Boolean get() = ensureLoaded() == null
+    fun isLoaded(): Boolean = ensureLoaded() == null
 
     // --- BridgeApi ------------------------------------------------------
     external fun nativeLoad(): String?

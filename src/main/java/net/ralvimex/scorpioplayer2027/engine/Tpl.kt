@@ -9,32 +9,6 @@ import org.json.JSONObject
  */
 object Tpl {
 
-    /** Kotlin-visible mirror of one rendered widget. Empty string == unset. */
-    data class Widget(
-        val kind: String,
-        val key: String,
-        val type: String,
-        val display: String,
-        val text: String,
-        val subtitle: String,
-        val defaultAction: String,
-        val path: String,
-        val handler: String,
-        val hasHorizontalGroup: Boolean,
-        val horizontalGroupKey: String,
-        val section: String,
-        val values: List<WidgetValue>,
-        val depth: Int,
-    )
-
-    data class WidgetValue(
-        val key: String,
-        val type: String,
-        val display: String,
-        val defaultValue: String,
-        val enabled: Boolean,
-    )
-
     /** True once [init] has mounted the bundle. */
     var isAvailable: Boolean = false
         private set
@@ -46,7 +20,7 @@ object Tpl {
     /** Mount the bundle. */
     fun init(bundlePath: String, language: String = "en", formFactor: String = "handheld"): Int {
         // Returns early without changing isAvailable or lastError.
-        if (!SpxNative.isLoaded) return -100
+        if (!SpxNative.isLoaded()) return -100
         val rc = SpxNative.nativeTplInit(bundlePath, language, formFactor)
         // Overwritten on every call, so a failed re-init clears availability.
         isAvailable = (rc == 0)
@@ -56,14 +30,14 @@ object Tpl {
 
     /** Number of compiled templates, or -1 if the library isn't loaded. */
     fun templateCount(): Int =
-        if (SpxNative.isLoaded) SpxNative.nativeTplTemplateCount() else -1
+        if (SpxNative.isLoaded()) SpxNative.nativeTplTemplateCount() else -1
 
     /**
      * Render a page into typed widgets. Empty if the library isn't loaded or
      * the render failed; in the latter case `lastError` explains why.
      */
     fun render(template: String, page: String? = null): List<Widget> {
-        if (!SpxNative.isLoaded) return emptyList()
+        if (!SpxNative.isLoaded()) return emptyList()
         // ONE lock around the paired json+error calls — see EngineLock. The
         // error read stays inside so a concurrent render can't steal it.
         val (json, err) = synchronized(EngineLock) {
@@ -91,12 +65,11 @@ object Tpl {
         val a = o.optJSONArray("values") ?: JSONArray()
         val values = (0 until a.length()).map { j ->
             val v = a.getJSONObject(j)
-            // defaultValue comes from the JSON key "default".
-            WidgetValue(
+                WidgetValue(
                 key = v.optString("key", ""),
                 type = v.optString("type", ""),
                 display = v.optString("display", "").trim(),
-                defaultValue = v.optString("default", ""),
+                default = v.optString("default", ""),
                 enabled = v.optString("enabled", "True").equals("True", ignoreCase = true),
             )
         }
@@ -109,11 +82,11 @@ object Tpl {
             display = o.optString("display", "").trim(),
             text = o.optString("text", "").trim(),
             subtitle = o.optString("subtitle", "").trim(),
-            defaultAction = o.optString("default", ""),
+            default = o.optString("default", ""),
             path = o.optString("path", ""),
             handler = o.optString("handler", ""),
-            hasHorizontalGroup = o.optBoolean("has_group", false),
-            horizontalGroupKey = o.optString("group_key", ""),
+            hasGroup = o.optBoolean("has_group", false),
+            groupKey = o.optString("group_key", ""),
             section = o.optString("section", "").trim(),
             values = values,
             depth = o.optInt("depth", 0),

@@ -36,6 +36,18 @@ object TvFocus {
         return SpxNative.nativeTplFocusApply(action)
     }
 
+    /** Leave the current sub-page. */
+    fun back(): Int = apply("back")
+
+    /** Activate the focused node: enter its page, flip its toggle or step its value. */
+    fun activate(): Int = apply("confirm")
+
+    /** Move the focus to node [i]; -100 when the engine isn't loaded. */
+    fun focus(i: Int): Int {
+        if (!SpxNative.isLoaded()) return -100
+        return SpxNative.nativeTplFocusSet(i)
+    }
+
     /** Current focus index; -1 when the engine isn't loaded. */
     fun index(): Int {
         if (!SpxNative.isLoaded()) return -1

@@ -1,5 +1,11 @@
 package net.ralvimex.scorpioplayer2027.tv
 
+import android.content.Context
+import android.media.AudioManager
+import android.os.Bundle
+import android.view.KeyEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -21,17 +27,70 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.withContext
+import net.ralvimex.scorpioplayer2027.agent.AgentControl
 import net.ralvimex.scorpioplayer2027.agent.AgentHub
+import net.ralvimex.scorpioplayer2027.agent.AgentNav
 import net.ralvimex.scorpioplayer2027.engine.FocusNode
 import net.ralvimex.scorpioplayer2027.engine.HomeRow
 import net.ralvimex.scorpioplayer2027.engine.TvFocus
+import net.ralvimex.scorpioplayer2027.engine.TvRemoteReceiver
 import net.ralvimex.scorpioplayer2027.ui.AgentPanel
 import net.ralvimex.scorpioplayer2027.ui.Ink
 import net.ralvimex.scorpioplayer2027.ui.PlayerScreen
 import org.json.JSONObject
 import kotlin.math.min
+
+/** UDP port the TV remote receiver listens on. */
+private const val REMOTE_PORT = 3399
+
+/** Leanback launcher activity: remote keys become engine action names through
+ *  [TvFocus.actionFor] and reach [TvShell] on one actions flow. */
+class TvActivity : ComponentActivity() {
+    private val actions = MutableSharedFlow<String>(extraBufferCapacity = 16)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AgentHub.activity = this
+        if (AgentControl.applyIntent(this, intent)) AgentControl.apply(this)
+        setContent {
+            TvShell("", intent.getStringExtra("play_url") ?: "", actions, { actions.tryEmit(it) }, { finish() })
+        }
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        val action = TvFocus.actionFor(keyCode)
+        if (action.isEmpty()) return super.onKeyDown(keyCode, event)
+        actions.tryEmit(action)
+        return true
+    }
+
+    /** A command from a paired phone: volume goes to the device's media volume, everything else
+     *  is the matching remote action. */
+    fun applyRemote(cmd: JSONObject) {
+        val name = cmd.optString("name")
+        val volume = when (name) {
+            "VolumeUp" -> AudioManager.ADJUST_RAISE; "VolumeDown" -> AudioManager.ADJUST_LOWER
+            "Mute" -> AudioManager.ADJUST_TOGGLE_MUTE; else -> null
+        }
+        if (volume != null) {
+            (getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+                .adjustStreamVolume(AudioManager.STREAM_MUSIC, volume, 0)
+            return
+        }
+        val action = REMOTE_ACTIONS[name] ?: return
+        actions.tryEmit(action)
+    }
+
+    private companion object {
+        val REMOTE_ACTIONS = mapOf(
+            "TogglePlayPause" to "play_pause", "Play" to "play", "Pause" to "pause", "Stop" to "stop",
+            "FastForward" to "fast_forward", "Rewind" to "rewind", "Up" to "nav_up", "Down" to "nav_down",
+            "Left" to "nav_left", "Right" to "nav_right", "Select" to "confirm", "Back" to "back")
+    }
+}
 
 /** Android-TV shell: owns the tab row and routes remote keys.
  *  BACK leaves the content for the tab row, then exits; left/right switch
@@ -55,7 +114,8 @@ private fun TvShell(start: String, startUrl: String, actions: SharedFlow<String>
     DisposableEffect(Unit) { AgentHub.navListeners++; onDispose { AgentHub.navListeners-- } }
     // A screen request clears playing first so the chosen tab becomes visible. "back" is only
     // forwarded as a key while the player is open, where PlayerScreen receives it through actions.
-    LaunchedEffect(Unit) { AgentHub.nav.collect { v -> when (v.screen) {
+    LaunchedEffect(Unit) { AgentHub.nav.collect { v -> if (v is AgentNav.Open) playing = Triple(v.url!!, v.title, v.nonce)
+        else if (v is AgentNav.Key) emit(v.action) else when (v.screen) {
         "home" -> { playing = null; tab = TvTab.Home }
         "remote" -> { playing = null; tab = TvTab.Remote }
         "agent" -> { playing = null; tab = TvTab.Agent }
@@ -64,6 +124,15 @@ private fun TvShell(start: String, startUrl: String, actions: SharedFlow<String>
     } } }
     // Reports "player" while playing, otherwise e.g. "tv:settings" for the Settings tab.
     LaunchedEffect(playing, tab) { AgentHub.setScreen(if (playing != null) "player" else "tv:${tab.name.lowercase()}") }
+    // Keys are ignored here while the player is open. From the content, BACK returns to the tab
+    // row; from the tab row it exits. Left and right stop at the first and last tab without
+    // wrapping. Collected before the content's collectors, so the shell sees each key first.
+    LaunchedEffect(Unit) { actions.collect { a -> if (playing == null) when (a) {
+        "back" -> { if (inTabs) onExit() else inTabs = true }
+        "nav_down", "confirm" -> { if (inTabs) inTabs = false }
+        "nav_left" -> if (inTabs) { val i = TvTab.entries.indexOf(tab); if (i > 0) tab = TvTab.entries[i - 1] }
+        "nav_right" -> if (inTabs) { val i = TvTab.entries.indexOf(tab); if (i < TvTab.entries.size - 1) tab = TvTab.entries[i + 1] }
+    } } }
     /** Single entry point to the tab row. */
     val toTabs: () -> Unit = { inTabs = true }
     Box(Modifier.fillMaxSize().background(Ink.background), contentAlignment = Alignment.TopStart) {
@@ -94,55 +163,37 @@ private fun TvShell(start: String, startUrl: String, actions: SharedFlow<String>
                 }
             }
     }
-    // Keys are ignored here while the player is open. From the content, BACK returns to the tab
-    // row; from the tab row it exits. Left and right stop at the first and last tab without
-    // wrapping.
-    LaunchedEffect(Unit) { actions.collect { a -> if (playing == null) when (a) {
-        "back" -> { if (inTabs) onExit() else inTabs = true }
-        "down", "select" -> { if (inTabs) inTabs = false }
-        "left" -> if (inTabs) { val i = TvTab.entries.indexOf(tab); if (i > 0) tab = TvTab.entries[i - 1] }
-        "right" -> if (inTabs) { val i = TvTab.entries.indexOf(tab); if (i < TvTab.entries.size - 1) tab = TvTab.entries[i + 1] }
-    } } }
 }
 
 @Composable
 private fun TvHome(actions: SharedFlow<String>, inTabs: Boolean, toTabs: () -> Unit, onPlay: (String, String) -> Unit) {
     val ctx = LocalContext.current
-    var rows by remember { mutableStateOf<List<HomeRow>>(emptyList()) }
-    var status by remember { mutableStateOf("reading the library…") }
-    var r by remember { mutableIntStateOf(0) }
-    var c by remember { mutableIntStateOf(0) }
+    val rowsState = remember { mutableStateOf<List<HomeRow>>(emptyList()) }; val rows by rowsState
+    val statusState = remember { mutableStateOf("reading the library…") }; val status by statusState
+    val r = remember { mutableIntStateOf(0) }
+    val c = remember { mutableIntStateOf(0) }
     val listState = rememberLazyListState()
-    // Loads off the main thread. The status text is cleared even when no rows come back.
-    LaunchedEffect(Unit) { withContext(Dispatchers.IO) {
-        rows = Favorites.homeRows(ctx); status = ""
-    } }
+    // Loads off the main thread.
+    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { loadTvHome(ctx, rowsState, statusState) } }
     // Remote keys move the row/tile focus while the content has focus.
-    LaunchedEffect(rows, inTabs) { actions.collect { a ->
-        when (a) {
-            "select" -> if (!inTabs) { rows.getOrNull(r)?.items?.getOrNull(c)?.let { onPlay(it.url, it.name) } }
-            // on the first row, up leaves the list into the tab row; otherwise stays inside
-            "up" -> { if (!inTabs) { if (r == 0) toTabs() else { r--; c = min(c, (rows.getOrNull(r)?.items?.size ?: 1) - 1).coerceAtLeast(0) } } }
-            "down" -> if (!inTabs) { r = min(r + 1, (rows.size - 1).coerceAtLeast(0)); c = min(c, (rows.getOrNull(r)?.items?.size ?: 1) - 1).coerceAtLeast(0) }
-            "right" -> if (!inTabs) c = min(c + 1, (rows.getOrNull(r)?.items?.size ?: 1) - 1).coerceAtLeast(0)
-            "left" -> if (!inTabs && c > 0) c--
-        }
-        // Runs after every key. The collector suspends until the scroll animation ends.
-        if (!inTabs && rows.isNotEmpty()) listState.animateScrollToItem(r)
-    } }
+    LaunchedEffect(rows, inTabs) { actions.collect(TvHomeKeyCollector(inTabs, toTabs, ctx, onPlay, listState, rowsState, r, c)) }
     Text(status, color = Ink.textDim, fontSize = 13.sp)
     Spacer(Modifier.height(10.dp))
-    LazyColumn(state = listState) { itemsIndexed(rows) { ri, row ->
+    LazyColumn(state = listState) { items(rows.size, key = TvHomeItemKey({ i, row -> "$i:${row.key}" }, rows),
+        contentType = TvHomeItemContentType(rows)) { ri ->
+        val row = rows[ri]
+        val rowState = rememberLazyListState()
+        LaunchedEffect(r.intValue, c.intValue) { scrollRowIfSelected(ri, rowState, r, c) }
         Spacer(Modifier.height(8.dp))
         Text(row.title, color = Ink.textDim, fontSize = 13.sp)
-        LazyRow { itemsIndexed(row.items) { ci, fav ->
-            val focused = !inTabs && ri == r && ci == c
+        LazyRow(state = rowState) { itemsIndexed(row.cells) { ci, cell ->
+            val focused = !inTabs && ri == r.intValue && ci == c.intValue
             Card(modifier = Modifier.padding(end = 10.dp).size(width = 200.dp, height = 112.dp),
                 colors = CardDefaults.cardColors(containerColor = if (focused) Ink.panelHigh else Ink.panel),
                 border = BorderStroke(if (focused) 2.dp else 0.dp, if (focused) Ink.accent else Color.Transparent),
                 shape = RoundedCornerShape(12.dp)) {
                 Column(Modifier.padding(10.dp)) {
-                    Text(fav.name, color = Ink.text, fontSize = 15.sp, maxLines = 2)
+                    Text(cell.title, color = Ink.text, fontSize = 15.sp, maxLines = 2)
                 }
             } }
         }
@@ -173,12 +224,12 @@ private fun TvSettings(actions: SharedFlow<String>, inTabs: Boolean, toTabs: () 
         // focus.
         when (a) {
             // LEFT: back a level, or on depth-0 leave the list toward the tab row
-            "left" -> { if (TvFocus.depth() > 0) { TvFocus.back(); note = "back"; refresh() } else toTabs() }
-            "right" -> { TvFocus.activate(); note = "value changed"; refresh() }
-            "select" -> { TvFocus.activate(); note = "activated"; refresh() }
+            "nav_left" -> { if (TvFocus.depth() > 0) { TvFocus.back(); note = "back"; refresh() } else toTabs() }
+            "nav_right" -> { TvFocus.activate(); note = "value changed"; refresh() }
+            "confirm" -> { TvFocus.activate(); note = "activated"; refresh() }
             // up at the first item leaves the list for the tab row
-            "up" -> { if (focus <= 0) toTabs() else { TvFocus.focus(focus - 1); note = "moved"; refresh() } }
-            "down" -> { TvFocus.focus(focus + 1); note = "moved"; refresh() }
+            "nav_up" -> { if (focus <= 0) toTabs() else { TvFocus.focus(focus - 1); note = "moved"; refresh() } }
+            "nav_down" -> { TvFocus.focus(focus + 1); note = "moved"; refresh() }
         }
         // coerceIn keeps the scroll target inside the list whatever index TvFocus returned.
         if (nodes.isNotEmpty()) listState.animateScrollToItem(focus.coerceIn(0, nodes.size - 1))
@@ -207,23 +258,16 @@ private fun TvSettings(actions: SharedFlow<String>, inTabs: Boolean, toTabs: () 
 private fun TvAgent(actions: SharedFlow<String>, inTabs: Boolean, toTabs: () -> Unit) {
     // The row count and select handler come from AgentPanel callbacks. The panel gets -1 as focus
     // while the tab row is active.
-    var focus by remember { mutableIntStateOf(0) }
-    var rows by remember { mutableIntStateOf(0) }
+    val focusState = remember { mutableIntStateOf(0) }; val focus by focusState
+    val rowsState = remember { mutableIntStateOf(0) }
     // A one-element holder lets the panel install its select handler later. Until then select does
     // nothing.
     val act = remember { arrayOf<(Int) -> Unit>({}) }
-    LaunchedEffect(inTabs) { actions.collect { a -> if (!inTabs) {
-        when (a) {
-            // up at the first item leaves the agent panel for the tab row; else moves within
-            "up" -> { if (focus <= 0) toTabs() else focus-- }
-            "down" -> focus = min(focus + 1, rows - 1)
-            "select" -> act[0](focus)
-        }
-    } } }
+    LaunchedEffect(inTabs) { actions.collect(TvAgentFocusCollector(inTabs, toTabs, act, focusState, rowsState)) }
     Text("AI AGENT & REMOTE CONTROL (REST / MCP)", color = Ink.accent, fontSize = 13.sp)
     Spacer(Modifier.height(8.dp))
     // Give the panel most of the screen width.
-    Box(Modifier.fillMaxWidth(0.8f), contentAlignment = Alignment.TopStart) { AgentPanel(if (inTabs) -1 else focus, true, { rows = it }, { act[0] = it }) }
+    Box(Modifier.fillMaxWidth(0.8f), contentAlignment = Alignment.TopStart) { AgentPanel(if (inTabs) -1 else focus, true, { rowsState.intValue = it }, { act[0] = it }) }
 }
 
 /** Remote pairing for Android TV: shows the pairing code and secret so a
@@ -241,28 +285,28 @@ private fun TvRemote() {
         // A throwing or non-JSON pairing reply leaves pairing null, which shows the not-running
         // message.
         pairing = withContext(Dispatchers.IO) {
-            runCatching { JSONObject(Native.sprcPairing()) }.getOrNull()
+            TvRemoteReceiver.start(REMOTE_PORT, "android-tv")
         }
         withContext(Dispatchers.IO) {
             // Polls every 500 ms until the effect is cancelled when the tab leaves composition. A
             // failing poll is skipped and tried again on the next tick.
             while (true) {
                 runCatching {
-                    val q = JSONObject(Native.sprcPoll())
+                    val q = JSONObject(TvRemoteReceiver.poll(0)!!)
                     val cmds = q.optJSONArray("commands")
                     if (cmds != null) for (i in 0 until cmds.length()) {
-                        act?.let { Native.sprcApply(it, cmds.getJSONObject(i).toString()) }
+                        act?.let { a -> val cmd = cmds.getJSONObject(i); AgentHub.post { a.applyRemote(cmd) } }
                     }
                     // The status text changes only when the poll consumed at least one command.
                     if (q.optInt("consumed") > 0) last = q.optString("status")
-                    count = Native.sprcCount().toInt()
+                    count += q.optInt("consumed")
                 }
                 kotlinx.coroutines.delay(500)
             }
         }
     }
     // Stop the receiver when leaving the tab.
-    DisposableEffect(Unit) { onDispose { runCatching { Native.sprcStop() } } }
+    DisposableEffect(Unit) { onDispose { runCatching { TvRemoteReceiver.stop() } } }
     val p = pairing
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text("PAIR A PHONE", color = Ink.accent, fontSize = 13.sp)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Remote keys while focus is in the rows, not the tab bar. */
-private class TvAgentFocusCollector(
+internal class TvAgentFocusCollector(
     private val inTabs: Boolean,
     private val toTabs: () -> Unit,
     private val act: Array<(Int) -> Unit>,

@@ -2,7 +2,7 @@ package net.ralvimex.scorpioplayer2027.tv
 
 import net.ralvimex.scorpioplayer2027.engine.HomeRow
 
-private class TvHomeItemContentType(
+internal class TvHomeItemContentType(
     private val items: List<HomeRow>,
 ) : Function1<Int, Any?> {
     /**

@@ -3,7 +3,7 @@ package net.ralvimex.scorpioplayer2027.tv
 import net.ralvimex.scorpioplayer2027.engine.HomeRow
 
 /** Item key for the home rows list. */
-private class TvHomeItemKey(
+internal class TvHomeItemKey(
     private val key: (Int, HomeRow) -> Any,
     private val items: List<HomeRow>,
 ) : Function1<Int, Any> {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import net.ralvimex.scorpioplayer2027.data.ShellState
 import net.ralvimex.scorpioplayer2027.engine.HomeRow
 
-private class TvHomeKeyCollector(
+internal class TvHomeKeyCollector(
     private val inTabs: Boolean,
     private val toTabs: () -> Unit,
     private val ctx: Context,

@@ -11,7 +11,7 @@ import net.ralvimex.scorpioplayer2027.engine.HomeRow
 import net.ralvimex.scorpioplayer2027.engine.ListingEntry
 
 /** Home rows from the start folder listing and its first eight subfolders. */
-private fun loadTvHome(ctx: Context, rows: MutableState<List<HomeRow>>, status: MutableState<String>) {
+internal fun loadTvHome(ctx: Context, rows: MutableState<List<HomeRow>>, status: MutableState<String>) {
     val base = Prefs.serverUrl(ctx)
     val start = Prefs.startFolder(ctx)
     val topList = Fs.list(base, start, "")

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Scrolls the selected row to its focused poster, while the outer column follows the row.
  */
-private suspend fun scrollRowIfSelected(
+internal suspend fun scrollRowIfSelected(
     ri: Int,
     rowState: LazyListState,
     r: MutableIntState,

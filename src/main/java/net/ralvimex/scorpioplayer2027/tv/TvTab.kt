@@ -1,7 +1,7 @@
 package net.ralvimex.scorpioplayer2027.tv
 
 // === Main navigation tabs ===
-private enum class TvTab(val label: String) {
+internal enum class TvTab(val label: String) {
     /**
      * Entry order sets each tab's ordinal and the order entries() returns.
      */

@@ -126,8 +126,8 @@ private fun StatusCard(st: net.ralvimex.scorpioplayer2027.agent.AgentStatus, tv:
                 color = if (st.mcp) Ink.text else Ink.textDim,
                 fontSize = (13 * s).sp, fontFamily = FontFamily.Monospace)
             Text("${if (st.auth) "Bearer token required" else "no token (loopback)"}" +
-                    " · ${st.tokens} paired · ${if (st.readOnly) "READ-ONLY" else "full control"}" +
-                    " · ${st.requests} requests",
+                    " · ${st.activeTokens} paired · ${if (st.readOnly) "READ-ONLY" else "full control"}" +
+                    " · ${st.requestsTotal} requests",
                 color = Ink.textDim, fontSize = (12 * s).sp)
             // A port-forward hint appears only when not bound to all interfaces.
             if (st.bind != "0.0.0.0") Text(
@@ -149,3 +149,9 @@ private fun StatusCard(st: net.ralvimex.scorpioplayer2027.agent.AgentStatus, tv:
         }
     }
 }
+
+@Composable
+internal fun AgentSettingsTitle() = SectionTitle("AI agent & remote control (REST / MCP)")
+
+@Composable
+internal fun AgentSettingsPanel() = AgentPanel()

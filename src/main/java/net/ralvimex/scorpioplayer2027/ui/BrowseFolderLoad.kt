@@ -3,6 +3,7 @@ package net.ralvimex.scorpioplayer2027.ui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import net.ralvimex.scorpioplayer2027.data.Prefs
+import net.ralvimex.scorpioplayer2027.data.ShellState
 import net.ralvimex.scorpioplayer2027.engine.FolderPolicy
 import net.ralvimex.scorpioplayer2027.engine.FolderView
 import net.ralvimex.scorpioplayer2027.engine.Fs
@@ -28,6 +29,8 @@ internal fun loadFolder(
   entries.value = list
 
   if (list.isNotEmpty()) {
+    // Home's board is built from the last listing opened here.
+    ShellState.saveListing(ctx, if (path.isEmpty()) start else "$start/$path", list)
     val arr = JSONArray()
     for (e in list) {
       arr.put(

@@ -41,9 +41,9 @@ import net.ralvimex.scorpioplayer2027.engine.ListingEntry
 @Composable
 fun BrowseScreen(path: String, onPath: (String) -> Unit, onPlay: (String, String) -> Unit) {
     val ctx = LocalContext.current
-    var entries by remember { mutableStateOf<List<ListingEntry>>(emptyList()) }
-    var folderView by remember { mutableStateOf<FolderView?>(null) }
-    var error by remember { mutableStateOf("") }
+    val entriesState = remember { mutableStateOf<List<ListingEntry>>(emptyList()) }; val entries by entriesState
+    val viewState = remember { mutableStateOf<FolderView?>(null) }; val folderView by viewState
+    val errorState = remember { mutableStateOf("") }; val error by errorState
     var busy by remember { mutableStateOf(true) }
 
     // This restarts on every path change. The old rows stay visible while busy is true, until the
@@ -51,7 +51,7 @@ fun BrowseScreen(path: String, onPath: (String) -> Unit, onPlay: (String, String
     LaunchedEffect(path) {
         busy = true
         withContext(Dispatchers.IO) {
-            loadListing(ctx, path, { error = it }, { entries = it }, { folderView = it })
+            loadFolder(ctx, path, errorState, entriesState, viewState)
         }
         busy = false
     }

@@ -77,7 +77,7 @@ fun DiagnosticsScreen() {
         // Only the file name is shown, not the full bundle path.
         InfoRow("bundle", ScorpioPlayerApp.bundlePath.substringAfterLast('/'))
         InfoRow("templates", "${ScorpioPlayerApp.templates}")
-        InfoRow("sptpl_", if (Tpl.isAvailable()) "initialised" else "not initialised")
+        InfoRow("sptpl_", if (Tpl.isAvailable) "initialised" else "not initialised")
         if (ScorpioPlayerApp.bundleError.isNotEmpty()) Banner(ScorpioPlayerApp.bundleError)
 
         Text("SERVER", color = Ink.accent, style = MaterialTheme.typography.labelSmall)

@@ -9,6 +9,8 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.runtime.Composable
+import net.ralvimex.scorpioplayer2027.engine.HomeCell
 import net.ralvimex.scorpioplayer2027.engine.HomeRow
 
 // One section per home row: its title followed by a horizontal list of its cells; rows without cells are skipped.
@@ -37,3 +39,12 @@ internal fun ClodeHomeRowItem(
         }
     }
 }
+
+/** A queued title: the home cell's id and title. */
+internal data class PlayItem(val id: String, val title: String)
+
+internal val HomeCell.play: PlayItem get() = PlayItem(itemId, title)
+
+/** A home cell drawn as [Cell], its click left to [modifier]. */
+@Composable
+internal fun CellCard(cell: HomeCell, modifier: Modifier) = androidx.compose.foundation.layout.Box(modifier) { Cell(cell) {} }

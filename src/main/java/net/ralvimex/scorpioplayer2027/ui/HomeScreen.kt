@@ -40,7 +40,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.ralvimex.scorpioplayer2027.data.ShellState
 import net.ralvimex.scorpioplayer2027.engine.HomeCell
-import net.ralvimex.scorpioplayer2027.engine.HomeEngine
+import net.ralvimex.scorpioplayer2027.engine.Home
 import net.ralvimex.scorpioplayer2027.engine.HomeRow
 import org.json.JSONArray
 import org.json.JSONException
@@ -68,7 +68,7 @@ fun HomeScreen(onPlay: (String, String) -> Unit) {
             try {
                 // Any throw lands in the catch below. This includes a JSONException from a listing
                 // or watch cache that does not parse as a JSON array.
-                rows = HomeEngine.rows(homeInputsFromLastListing(ctx))
+                rows = Home.load(homeInputsFromLastListing(ctx).toString())
                 error = ""
             } catch (t: Throwable) {
                 // A throwable's message can be null, so toString is used as the fallback and still
@@ -104,7 +104,7 @@ fun HomeScreen(onPlay: (String, String) -> Unit) {
                         Cell(cell) {
                             // The url is read again from the listing cache on every tap. An
                             // unknown id or an empty url makes the tap do nothing.
-                            lookupUrl(ctx, cell.id)?.let { onPlay(it, cell.title) }
+                            lookupUrl(ctx, cell.itemId)?.let { onPlay(it, cell.title) }
                         }
                     }
                 }

@@ -3,7 +3,7 @@ package net.ralvimex.scorpioplayer2027.ui
 import net.ralvimex.scorpioplayer2027.engine.Widget
 
 // Item key for an indexed lazy list entry.
-private class IndexedItemKey(
+internal class IndexedItemKey(
     private val key: Function2<Int, Widget, Any>,
     private val items: List<Widget>
 ) : Function1<Int, Any> {

@@ -1,11 +1,13 @@
 package net.ralvimex.scorpioplayer2027.ui
 
-import kotlin.jvm.internal.Lambda
-
-class ItemContentTypeAt(
-  private val contentType: (Any?) -> Any?,
-  private val items: List<Any?>
-) : Lambda<Any?>(1), (Int) -> Any? {
+/**
+ * Index form of the per-item content type. Items with equal types can reuse each other's
+ * compositions.
+ */
+class ItemContentTypeAt<T>(
+  private val contentType: (T) -> Any?,
+  private val items: List<T>
+) : (Int) -> Any? {
   /**
    * Same as ItemKeyAt, but yields the item's content type.
    */

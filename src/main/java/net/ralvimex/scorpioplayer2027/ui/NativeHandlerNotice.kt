@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import net.ralvimex.scorpioplayer2027.engine.Widget
 
 // Shows a toast explaining that the native handler is not run by this shell.
-private class NativeHandlerNotice(
+internal class NativeHandlerNotice(
     private val widget: Widget,
     private val toastState: MutableState<String>
 ) : Function1<String, Unit> {

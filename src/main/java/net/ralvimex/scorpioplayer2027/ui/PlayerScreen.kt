@@ -87,61 +87,36 @@ fun PlayerScreen(
             openStarted.value = true
             // Finish opening even if this effect is cancelled mid-way.
             withContext(NonCancellable) {
-                engine.open(url)
-                    .onSuccess {
-                        // Checked only after a successful open, when the chosen decode path is
-                        // known.
-                        backend.value = if (engine.usingHardware()) "HW · MediaCodec + EGL" else "SW · software decode"
-                    }
-                    .onFailure { openError.value = it.message ?: "Open failed" }
-                // duration only known after open resolves; sync after open.
-                duration.value = engine.durationSeconds()
+                OpenEffect(engine, handle, url, openError, playing, backend, duration).run()
             }
         }
     }
 
-    // Wire transport state back to the agent surface and register the handle.
+    // Wire transport state back to the agent surface and register the handle; the handle is
+    // unregistered again when the screen leaves.
     DisposableEffect(handle) {
-        handle.setUiPlaying { p -> playing.value = p }
-        handle.setUiPosition { t -> position.value = t }
-        handle.setClose(onBack)
-        // Unregistered in onDispose, so AgentHub never holds a disposed handle.
-        AgentHub.setPlayer(handle)
+        handle.uiPlaying = { p -> playing.value = p }
+        handle.uiPosition = { t -> position.value = t }
+        handle.close = onBack
+        AgentHub.player = handle
         AgentHub.setScreen("player")
-        onDispose {
-            handle.dispose()
-            AgentHub.setPlayer(null)
-            // Resets to "home" only if no other screen has claimed AgentHub since.
-            if (AgentHub.screen() == "player") AgentHub.setScreen("home")
-        }
+        ClearPlayerOnDispose(handle)
     }
 
-    // Apply action hints (e.g. voice intents).
+    // Remote keys drive the transport.
     LaunchedEffect(actions) {
         // A null flow collects nothing; unknown action names are ignored.
-        actions?.collect { name ->
-            when (name) {
-                "playback.pause" -> { engine.pause(); playing.value = false }
-                "playback.resume" -> { engine.play(); playing.value = true }
-                "playback.toggle" -> {
-                    // Toggles from the UI's playing state, not from the engine.
-                    if (playing.value) { engine.pause(); playing.value = false } else { engine.play(); playing.value = true }
-                }
-                "playback.stop" -> { engine.pause(); onBack() }
-                "playback.seek.forward" -> { engine.seekTo(position.value + 10); position.value = engine.lastSeekLandedSeconds() }
-                "playback.seek.back" -> { engine.seekTo((position.value - 10).coerceAtLeast(0.0)); position.value = engine.lastSeekLandedSeconds() }
-            }
-        }
+        actions?.collect(KeyCommandCollector(engine, onBack, playing, position))
     }
 
     // Keep the handle's play-state in sync with the UI.
-    LaunchedEffect(playing.value) { handle.setPlaying(playing.value) }
+    LaunchedEffect(playing.value) { handle.playing = playing.value }
 
     // Live clock (250ms): position, duration, frame count and end-of-stream.
-    LaunchedEffect(engine.isOpen(), playing.value) {
+    LaunchedEffect(engine.isOpen, playing.value) {
         // The loop ends once the engine is closed. The effect restarts when `playing` changes, for
         // example when the end-of-stream check below sets it false.
-        while (engine.isOpen()) {
+        while (engine.isOpen) {
             position.value = engine.clockSeconds()
             // Keeps the first positive duration and asks the engine again only while it is still
             // 0.
@@ -154,18 +129,7 @@ fun PlayerScreen(
     }
     // Drop the engine when the player screen leaves composition, recording
     // the position reached for this source first.
-    DisposableEffect(Unit) {
-        onDispose {
-            if (engine.isOpen()) {
-                // Clock and duration are read while isOpen() still holds, before close() releases
-                // the engine.
-                net.ralvimex.scorpioplayer2027.library.WatchHistory.recordSeen(
-                    ctx, url, engine.clockSeconds(), engine.durationSeconds(),
-                )
-                engine.close()
-            }
-        }
-    }
+    DisposableEffect(Unit) { ReleasePlayerOnDispose(engine, ctx, url, handle) }
 
     // The video view comes first so the controls column draws on top of it.
     Box(Modifier.fillMaxSize().background(Color.Black)) {
@@ -175,18 +139,13 @@ fun PlayerScreen(
             factory = { c ->
                 val box = FrameLayout(c)
                 val surface = SurfaceView(c)
-                handle.setSurfaceView(surface)
-                val subs = SubtitleOverlayView(c).apply { setEngine(engine) }
+                handle.surfaceView = surface
+                val subs = SubtitleOverlayView(c).apply { this.engine = engine }
                 box.addView(surface, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 box.addView(subs, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-                surface.holder.addCallback(object : android.view.SurfaceHolder.Callback {
-                    // Attach happens before surfaceReady flips, so open() runs with a surface
-                    // already attached.
-                    override fun surfaceCreated(holder: android.view.SurfaceHolder) { engine.attach(holder.surface); surfaceReady.value = true }
-                    override fun surfaceChanged(h: android.view.SurfaceHolder, f: Int, w: Int, hgt: Int) {}
-                    // openStarted stays true, so a later surfaceCreated only re-attaches.
-                    override fun surfaceDestroyed(h: android.view.SurfaceHolder) { engine.detach(); surfaceReady.value = false }
-                })
+                // The surface is handed to the engine before surfaceReady flips, so open() runs
+                // with it attached; openStarted stays true, so a later surface only re-attaches.
+                surface.holder.addCallback(SurfaceCallback(engine, surfaceReady))
                 box
             },
         )

@@ -22,7 +22,7 @@ import net.ralvimex.scorpioplayer2027.engine.RemoteCommand
 /** One command cell — clickable, camel-split label.
  *  Sends the command through Remote.send() and reports the result in the
  *  status line. Disabled until a target is paired. */
-private class RemoteCommandItem(
+internal class RemoteCommandItem(
     private val items: List<RemoteCommand>,
     private val paired: MutableState<Boolean>,
     private val port: MutableState<String>,

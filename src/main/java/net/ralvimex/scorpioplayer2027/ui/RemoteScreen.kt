@@ -56,20 +56,20 @@ import org.json.JSONObject
 @Composable
 fun RemoteScreen() {
     val ctx = LocalContext.current
-    var commands by remember { mutableStateOf<List<RemoteCommand>>(emptyList()) }
-    var paired by remember { mutableStateOf(Remote.keyRegistered()) }
-    var host by remember { mutableStateOf(Prefs.remoteHost(ctx)) }
-    var port by remember { mutableStateOf(Prefs.remotePort(ctx).toString()) }
+    val commandsState = remember { mutableStateOf<List<RemoteCommand>>(emptyList()) }; val commands by commandsState
+    val pairedState = remember { mutableStateOf(Remote.keyRegistered()) }; var paired by pairedState
+    val hostState = remember { mutableStateOf(Prefs.remoteHost(ctx)) }; var host by hostState
+    val portState = remember { mutableStateOf(Prefs.remotePort(ctx).toString()) }; var port by portState
     var secret by remember { mutableStateOf(Prefs.remoteSecret(ctx)) }
     var code by remember { mutableStateOf(Prefs.remoteCode(ctx)) }
-    var status by remember { mutableStateOf("") }
+    val statusState = remember { mutableStateOf("") }; var status by statusState
     var showAll by remember { mutableStateOf(false) }
     var myPairing by remember { mutableStateOf<JSONObject?>(null) }
 
     // Runs once while this screen stays composed; commands load on the IO dispatcher, and paired
     // is read again afterwards in case registration changed during the load.
     LaunchedEffect(Unit) {
-        withContext(Dispatchers.IO) { commands = Remote.loadCommands() }
+        withContext(Dispatchers.IO) { loadCommands(commandsState) }
         paired = Remote.keyRegistered()
     }
 
@@ -160,25 +160,8 @@ fun RemoteScreen() {
         ) {
             // Keying by id keeps each tile's remembered scope with its command when the list
             // switches between quick and all.
-            items(shown, key = { it.id }) { c ->
-                val scope = rememberCoroutineScope()
-                Box(Modifier.fillMaxWidth()
-                    .clip(RoundedCornerShape(10.dp))
-                    .background(if (paired) Ink.panel2 else Ink.panel)
-                    .border(1.dp, if (paired) Ink.accent.copy(alpha = .45f) else Ink.hairline, RoundedCornerShape(10.dp))
-                    .clickable {
-                        // Host and port are copied at tap time, so edits made while a send is
-                        // running do not change its target.
-                        val h = host; val p = port.toIntOrNull() ?: 3399
-                        scope.launch(Dispatchers.IO) {
-                            val r = Remote.send(h, p, c.name)
-                            // An empty message from send is shown as "ok" next to the return code.
-                            status = "${c.name} → rc=${r.rc} ${r.message.ifEmpty { "ok" }}"
-                        }
-                    }.padding(horizontal = 12.dp, vertical = 14.dp)
-                    .heightIn(min = 48.dp)) {
-                    Text(c.name, color = Ink.text, style = MaterialTheme.typography.labelLarge, maxLines = 3)
-                }
+            items(shown.size, key = ItemKeyAt({ it.id }, shown)) { i ->
+                RemoteCommandItem(shown, pairedState, portState, hostState, statusState)(this, i)
             }
         }
     }

@@ -6,7 +6,7 @@ import net.ralvimex.scorpioplayer2027.engine.Tpl
 import net.ralvimex.scorpioplayer2027.engine.Widget
 
 // Renders the settings template for the current page and records any render error.
-private class SettingsLoader(
+internal class SettingsLoader(
     private val pageState: MutableState<String?>,
     private val nodesState: MutableState<List<Widget>?>,
     private val errorState: MutableState<String?>

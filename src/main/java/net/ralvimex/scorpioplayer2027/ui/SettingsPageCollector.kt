@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import net.ralvimex.scorpioplayer2027.agent.AgentHub
 
 // Opens the settings page requested through the agent hub, then clears the request.
-private class SettingsPageCollector(
+internal class SettingsPageCollector(
     private val pageState: MutableState<String?>
 ) : FlowCollector<String?> {
     /**

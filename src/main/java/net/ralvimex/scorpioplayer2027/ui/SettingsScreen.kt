@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -49,25 +48,19 @@ import net.ralvimex.scorpioplayer2027.engine.Widget
 fun SettingsScreen() {
     // A null page means the root settings page; nested pages are slash-joined group keys such as
     // "a/b".
-    var page by remember { mutableStateOf<String?>(null) }
-    var nodes by remember { mutableStateOf<List<Widget>>(emptyList()) }
-    var error by remember { mutableStateOf("") }
-    var toast by remember { mutableStateOf("") }
+    val pageState = remember { mutableStateOf<String?>(null) }; var page by pageState
+    val nodesState = remember { mutableStateOf<List<Widget>?>(emptyList()) }; val nodes = nodesState.value.orEmpty()
+    val errorState = remember { mutableStateOf<String?>("") }; val error = errorState.value.orEmpty()
+    val toastState = remember { mutableStateOf("") }; val toast by toastState
     // Locally picked values that override the widgets' defaults.
     val overrides = remember { mutableStateListOf<Pair<String, String>>() }
 
     // Follow the page published by the agent hub.
-    LaunchedEffect(Unit) {
-        // Every value the hub publishes replaces the current page, including one reached by local
-        // navigation.
-        AgentHub.settingsPage.collect { p -> page = p }
-    }
+    LaunchedEffect(Unit) { AgentHub.settingsPage.collect(SettingsPageCollector(pageState)) }
     // Runs again on every page change. The load runs on the IO dispatcher, and a load error is
-    // reported through the callback into error.
+    // reported into errorState.
     LaunchedEffect(page) {
-        withContext(Dispatchers.IO) {
-            nodes = SettingsRenderer.load(page) { error = it }
-        }
+        withContext(Dispatchers.IO) { SettingsLoader(pageState, nodesState, errorState)(this) }
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -102,17 +95,10 @@ fun SettingsScreen() {
                 item(key = "agent-panel") { AgentSettingsPanel() }
             }
             // The index is part of the key so two widgets with the same kind and path still get
-            // distinct keys. Overrides are only ever appended, and the newest entry for a path
-            // wins. They are keyed by path alone, so they outlive page changes.
-            itemsIndexed(nodes, key = { i, w -> "$i:${w.kind}:${w.path}" }) { _, w ->
-                WidgetRow(
-                    w = w,
-                    override = overrides.lastOrNull { it.first == w.path }?.second,
-                    onToggle = { on -> overrides.add(w.path to if (on) "True" else "False") },
-                    onPick = { key -> overrides.add(w.path to key) },
-                    onOpenPage = { key -> page = page?.let { "$it/$key" } ?: key },
-                    onHandler = { handler -> toast = handler },
-                )
+            // distinct keys. Overrides are keyed by path alone, so they outlive page changes.
+            items(nodes.size, key = IndexedItemKey({ i, w -> "$i:${w.kind}:${w.path}" }, nodes),
+                contentType = IndexedContentType(nodes)) { i ->
+                WidgetItemContent(nodes, overrides, toastState, pageState)(this, i)
             }
         }
     }
@@ -121,7 +107,7 @@ fun SettingsScreen() {
 // ---------------------------------------------------------------------------
 // Maps each widget type to a row; unknown types still get an action row.
 // ---------------------------------------------------------------------------
-@Composable private fun WidgetRow(
+@Composable internal fun WidgetRow(
     w: Widget,
     override: String?,
     onToggle: (Boolean) -> Unit,

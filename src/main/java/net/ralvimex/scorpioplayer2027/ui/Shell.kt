@@ -36,6 +36,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import net.ralvimex.scorpioplayer2027.agent.AgentHub
+import net.ralvimex.scorpioplayer2027.agent.AgentNav
 import net.ralvimex.scorpioplayer2027.agent.NavKind
 import net.ralvimex.scorpioplayer2027.engine.Engines
 
@@ -72,7 +73,7 @@ fun Shell(startScreen: String = "", startUrl: String = "", startBrowsePath: Stri
                     route = Route.Tabs; dest = Dest.Browse
                 }
                 // A null url throws here; the title falls back to the url when there is no label.
-                NavKind.OPEN -> { AgentHub.noteNav("open:" + n.label); route = Route.Play(n.url!!, n.label ?: n.url) }
+                NavKind.OPEN -> { AgentHub.noteNav("open:" + n.label); route = Route.Play(n.url!!, n.label ?: n.url, (n as AgentNav.Open).nonce) }
                 else -> route = Route.Tabs
             }
         }

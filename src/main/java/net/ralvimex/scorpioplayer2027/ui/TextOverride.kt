@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import net.ralvimex.scorpioplayer2027.engine.Widget
 
 // Replaces the widget's override with the entered value and shows a toast.
-private class TextOverride(
+internal class TextOverride(
     private val overrides: SnapshotStateList<Pair<String, String>>,
     private val widget: Widget,
     private val toastState: MutableState<String>

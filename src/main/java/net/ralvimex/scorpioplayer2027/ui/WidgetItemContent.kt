@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import net.ralvimex.scorpioplayer2027.engine.Widget
 
 // Renders one settings entry: a section title or a widget row with its override callbacks.
-private class WidgetItemContent(
+internal class WidgetItemContent(
     private val items: List<Widget>,
     private val overrides: SnapshotStateList<Pair<String, String>>,
     private val toastState: MutableState<String>,
