@@ -46,3 +46,53 @@ fun Device.tapText(text: String) {
     val loc = IntArray(2).also { host().getLocationInWindow(it) }
     tap(loc[0] + b.center.x, loc[1] + b.center.y)
 }
+
+/** Base of the app tests: starts activities as the launcher does and closes them afterwards. */
+abstract class AppTest {
+    private val started = ArrayList<Device>()
+
+    fun start(cls: Class<out android.app.Activity>, extras: android.content.Intent.() -> Unit = {}): Device =
+        Device.start(cls, extras).also { started += it }
+
+    /** Shell preferences as the user sets them, before the activity starts. */
+    fun prefs(vararg kv: Pair<String, Any>) {
+        val e = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("shell", 0).edit()
+        for ((k, v) in kv) when (v) { is Int -> e.putInt(k, v); is Boolean -> e.putBoolean(k, v); else -> e.putString(k, v.toString()) }
+        e.commit()
+    }
+
+    /** Points the server preferences at the test's media server. */
+    fun useMediaServer() = prefs("server_url" to Media.url, "start_folder" to "Shared")
+
+    @org.junit.After
+    fun closeAll() { started.reversed().forEach { it.close() }; started.clear() }
+}
+
+/** A real media server for the tests: python3's http.server over a folder of WAV files. */
+object Media {
+    val root: java.io.File by lazy {
+        val dir = java.nio.file.Files.createTempDirectory("media").toFile()
+        java.io.File(dir, "Shared/Sub").mkdirs()
+        wav(java.io.File(dir, "Shared/song.wav"), 30); wav(java.io.File(dir, "Shared/clip.wav"), 12)
+        wav(java.io.File(dir, "Shared/Sub/inner.wav"), 5)
+        java.io.File(dir, "Shared/notes.txt").writeText("not media")
+        java.io.File(dir, "Shared/.hidden.wav").writeText("hidden")
+        dir
+    }
+
+    val url: String by lazy {
+        val p = ProcessBuilder("python3", "-u", "-m", "http.server", "0", "--bind", "127.0.0.1")
+            .directory(root).redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        val port = Regex("port (\\d+)").find(p.inputStream.bufferedReader().readLine())!!.groupValues[1]
+        "http://127.0.0.1:$port"
+    }
+
+    /** [seconds] of 8 kHz mono 8-bit silence as a WAV file. */
+    fun wav(f: java.io.File, seconds: Int) {
+        val fmt = javax.sound.sampled.AudioFormat(8000f, 8, 1, false, false)
+        val pcm = ByteArray(8000 * seconds) { 0x80.toByte() }
+        javax.sound.sampled.AudioSystem.write(javax.sound.sampled.AudioInputStream(pcm.inputStream(), fmt, pcm.size.toLong()),
+            javax.sound.sampled.AudioFileFormat.Type.WAVE, f)
+    }
+}

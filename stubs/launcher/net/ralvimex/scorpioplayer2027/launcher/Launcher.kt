@@ -27,9 +27,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The device around one running activity. */
-class Device(val activity: Activity) {
+class Device(private val controller: ActivityController<out Activity>) {
+    val activity: Activity get() = controller.get()
     private val surfaces = HashSet<SurfaceView>()
     val decor: View get() = activity.window.decorView
 
@@ -71,16 +73,11 @@ class Device(val activity: Activity) {
 
     fun shot(file: File) { frame()?.compress(Bitmap.CompressFormat.PNG, 100, file.outputStream()) }
 
-    /** A shell preference as the user sets it: numbers as ints, true/false as booleans. */
-    fun pref(key: String, value: String) {
-        val e = activity.getSharedPreferences("shell", Activity.MODE_PRIVATE).edit()
-        when {
-            value == "true" || value == "false" -> e.putBoolean(key, value.toBoolean())
-            value.matches(Regex("-?\\d+")) -> e.putInt(key, value.toInt())
-            else -> e.putString(key, value)
-        }
-        e.commit()
-    }
+    /** A shell preference set while the device runs. */
+    fun pref(key: String, value: String) = pref(activity, key, value)
+
+    /** The user leaves the activity. */
+    fun close() { if (!activity.isDestroyed) controller.pause().stop().destroy() }
 
     private fun eachView(v: View, f: (View) -> Unit) {
         f(v)
@@ -88,10 +85,21 @@ class Device(val activity: Activity) {
     }
 
     companion object {
+        /** A shell preference as the user sets it: numbers as ints, true/false as booleans. */
+        fun pref(c: android.content.Context, key: String, value: String) {
+            val e = c.getSharedPreferences("shell", Activity.MODE_PRIVATE).edit()
+            when {
+                value == "true" || value == "false" -> e.putBoolean(key, value.toBoolean())
+                value.matches(Regex("-?\\d+")) -> e.putInt(key, value.toInt())
+                else -> e.putString(key, value)
+            }
+            e.commit()
+        }
+
         /** Starts [cls] as the launcher would, with [extras] given as am-start style pairs. */
         fun start(cls: Class<out Activity>, extras: Intent.() -> Unit = {}): Device {
             val intent = Intent(RuntimeEnvironment.getApplication(), cls).apply(extras)
-            return Device(Robolectric.buildActivity(cls, intent).setup().get()).also { it.pump() }
+            return Device(Robolectric.buildActivity(cls, intent).setup()).also { it.pump() }
         }
     }
 }
@@ -106,8 +114,11 @@ class Launcher {
         val name = args.firstOrNull() ?: "MainActivity"
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(if (name.startsWith("net.")) name else "net.ralvimex.scorpioplayer2027.$name") as Class<out Activity>
+        val extras = args.drop(1).chunked(3)
+        // Preferences given at the start are set before the activity runs, as a user's would be.
+        extras.filter { it[0] == "--pref" }.forEach { (_, k, v) -> Device.pref(RuntimeEnvironment.getApplication(), k, v) }
         val device = Device.start(cls) {
-            args.drop(1).chunked(3).forEach { (type, k, v) ->
+            extras.filter { it[0] != "--pref" }.forEach { (type, k, v) ->
                 when (type) {
                     "--ez" -> putExtra(k, v.toBoolean()); "--ei" -> putExtra(k, v.toInt())
                     "--el" -> putExtra(k, v.toLong()); else -> putExtra(k, v)
@@ -130,6 +141,7 @@ class Launcher {
             }
             println("ok ${cmd[0]}")
         }
+        device.close()
     }
 
     companion object {
