@@ -121,12 +121,9 @@ object SpxCore {
 
     /** Playable files sorted by name (0), size (1) or mtime (2); hidden and non-media files
      *  are counted as filtered; folders are left to the caller. The action names what the
-     *  folder as a whole offers. */
-    @JvmStatic fun nativeFolderApply(listingJson: String?, sortBy: Int, desc: Int): String {
-        val arr = runCatching { JSONArray(listingJson ?: "") }.getOrElse {
-            return JSONObject().put("action", -1).put("action_name", "ERROR").put("items", JSONArray())
-                .put("error", "listing JSON: ${it.message}").toString()
-        }
+     *  folder as a whole offers. null for a listing that isn't a JSON array. */
+    @JvmStatic fun nativeFolderApply(listingJson: String?, sortBy: Int, desc: Int): String? {
+        val arr = runCatching { JSONArray(listingJson ?: "") }.getOrElse { return null }
         val files = (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.filter { !it.optBoolean("folder") }
         val playable = files.filter { playable(it.optString("name")) }
         val cmp: Comparator<JSONObject> = when (sortBy) {

@@ -32,7 +32,10 @@ private fun SemanticsNode.words(): List<String> =
 
 fun Device.texts(): List<String> = nodes().flatMap { it.words() }
 
-fun Device.node(text: String): SemanticsNode? = nodes().firstOrNull { n -> n.words().any { it.contains(text) } }
+/** The node showing [text], or else the first whose text contains it. */
+fun Device.node(text: String): SemanticsNode? = nodes().let { all ->
+    all.firstOrNull { n -> text in n.words() } ?: all.firstOrNull { n -> n.words().any { it.contains(text) } }
+}
 
 /** Pumps until a node with [text] shows, or fails after [ms] of device time. */
 fun Device.waitFor(text: String, ms: Long = 8000): SemanticsNode {
