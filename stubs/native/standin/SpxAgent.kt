@@ -117,7 +117,7 @@ object SpxAgent {
             return send(ex, 200, JSONObject().put("token", token).put("token_type", "Bearer").toString())
         }
         val auth = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
-        if (config.optInt("require_auth", 1) != 0 && auth !in tokens) return send(ex, 401, err("Bearer token required: pair first"))
+        if (config.optInt("require_auth", 1) != 0 && (auth == null || auth !in tokens)) return send(ex, 401, err("Bearer token required: pair first"))
         when {
             path == "/mcp" && config.optBoolean("enable_mcp") -> send(ex, 200, mcp(body))
             path == "/api/v1/capture" -> {

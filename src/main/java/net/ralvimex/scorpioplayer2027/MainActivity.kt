@@ -3,6 +3,8 @@ package net.ralvimex.scorpioplayer2027
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
 import net.ralvimex.scorpioplayer2027.agent.AgentControl
 import net.ralvimex.scorpioplayer2027.agent.AgentHub
 import net.ralvimex.scorpioplayer2027.ui.Shell
@@ -15,6 +17,6 @@ class MainActivity : ComponentActivity() {
         if (AgentControl.applyIntent(this, intent)) AgentControl.apply(this)
         val url = intent.getStringExtra("play_url") ?: ""
         val nonce = intent.getLongExtra("play_nonce", 0L)
-        setContent { Shell(startUrl = url, startNonce = nonce) }
+        setContent { MaterialTheme(colorScheme = darkColorScheme()) { Shell(startUrl = url, startNonce = nonce) } }
     }
 }

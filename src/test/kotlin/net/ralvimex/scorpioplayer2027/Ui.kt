@@ -41,7 +41,8 @@ fun Device.node(text: String): SemanticsNode? = nodes().let { all ->
 fun Device.waitFor(text: String, ms: Long = 8000): SemanticsNode {
     val end = android.os.SystemClock.uptimeMillis() + ms
     while (android.os.SystemClock.uptimeMillis() < end) { node(text)?.let { return it }; pump(100) }
-    fail("'$text' not shown; on screen: ${texts()}"); error("")
+    shot(java.io.File("target/not-shown.png"))
+    fail("'$text' not shown (target/not-shown.png); on screen: ${texts()}"); error("")
 }
 
 fun Device.tapText(text: String) {
@@ -54,8 +55,10 @@ fun Device.tapText(text: String) {
 abstract class AppTest {
     private val started = ArrayList<Device>()
 
-    fun start(cls: Class<out android.app.Activity>, extras: android.content.Intent.() -> Unit = {}): Device =
-        Device.start(cls, extras).also { started += it }
+    fun start(cls: Class<out android.app.Activity>, extras: android.content.Intent.() -> Unit = {}): Device {
+        if (cls == net.ralvimex.scorpioplayer2027.tv.TvActivity::class.java) org.robolectric.RuntimeEnvironment.setQualifiers(TV_SCREEN)
+        return Device.start(cls, extras).also { started += it }
+    }
 
     /** Shell preferences as the user sets them, before the activity starts. */
     fun prefs(vararg kv: Pair<String, Any>) {
@@ -70,6 +73,8 @@ abstract class AppTest {
     @org.junit.After
     fun closeAll() { started.reversed().forEach { it.close() }; started.clear() }
 }
+
+const val TV_SCREEN = "w960dp-h540dp-land-television"
 
 /** A real media server for the tests: python3's http.server over a folder of WAV files. */
 object Media {

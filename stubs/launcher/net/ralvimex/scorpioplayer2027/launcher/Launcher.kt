@@ -109,9 +109,11 @@ class Device(private val controller: ActivityController<out Activity>) {
 class Launcher {
     @Test
     fun run() {
-        System.getProperty("qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
         val args = System.getProperty("launcher.args", "").split(' ').filter { it.isNotEmpty() }
         val name = args.firstOrNull() ?: "MainActivity"
+        // A TV is a landscape television screen unless told otherwise.
+        (System.getProperty("qualifiers") ?: if (name.contains("Tv")) "w960dp-h540dp-land-television" else null)
+            ?.let { RuntimeEnvironment.setQualifiers(it) }
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(if (name.startsWith("net.")) name else "net.ralvimex.scorpioplayer2027.$name") as Class<out Activity>
         val extras = args.drop(1).chunked(3)

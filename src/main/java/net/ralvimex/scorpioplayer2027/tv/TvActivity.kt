@@ -17,6 +17,8 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
@@ -56,7 +58,9 @@ class TvActivity : ComponentActivity() {
         AgentHub.activity = this
         if (AgentControl.applyIntent(this, intent)) AgentControl.apply(this)
         setContent {
-            TvShell("", intent.getStringExtra("play_url") ?: "", actions, { actions.tryEmit(it) }, { finish() })
+            MaterialTheme(colorScheme = darkColorScheme()) {
+                TvShell("", intent.getStringExtra("play_url") ?: "", actions, { actions.tryEmit(it) }, { finish() })
+            }
         }
     }
 
@@ -168,7 +172,8 @@ private fun TvShell(start: String, startUrl: String, actions: SharedFlow<String>
 @Composable
 private fun TvHome(actions: SharedFlow<String>, inTabs: Boolean, toTabs: () -> Unit, onPlay: (String, String) -> Unit) {
     val ctx = LocalContext.current
-    val rowsState = remember { mutableStateOf<List<HomeRow>>(emptyList()) }; val rows by rowsState
+    // Read into a value here, so the lazy list below never sees the list change mid-measure.
+    val rowsState = remember { mutableStateOf<List<HomeRow>>(emptyList()) }; val rows = rowsState.value
     val statusState = remember { mutableStateOf("reading the library…") }; val status by statusState
     val r = remember { mutableIntStateOf(0) }
     val c = remember { mutableIntStateOf(0) }

@@ -55,7 +55,8 @@ private const val MAX_FOLDERS_WALKED = 8
 @Composable
 fun HomeScreen(onPlay: (String, String) -> Unit) {
     val ctx = LocalContext.current
-    var rows by remember { mutableStateOf(emptyList<HomeRow>()) }
+    // Read into a value here, so the lazy list below never sees the list change mid-measure.
+    val rowsState = remember { mutableStateOf(emptyList<HomeRow>()) }; val rows = rowsState.value
     var error by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(true) }
 
@@ -68,7 +69,7 @@ fun HomeScreen(onPlay: (String, String) -> Unit) {
             try {
                 // Any throw lands in the catch below. This includes a JSONException from a listing
                 // or watch cache that does not parse as a JSON array.
-                rows = Home.load(homeInputsFromLastListing(ctx).toString())
+                rowsState.value = Home.load(homeInputsFromLastListing(ctx).toString())
                 error = ""
             } catch (t: Throwable) {
                 // A throwable's message can be null, so toString is used as the fallback and still
