@@ -1,5 +1,6 @@
 package net.ralvimex.scorpioplayer2027
 
+import android.view.KeyEvent
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
@@ -106,6 +107,19 @@ class AgentTest : AppTest() {
         assertEquals(401, http("/api/v1/pair/verify", JSONObject().put("code", code)).first)
         assertEquals(1, SpxNative.nativeAgentRevokeTokens())
         assertEquals(401, op("get_state", token = token).first)
+    }
+
+    @Test
+    fun tvAgentTabRowsDriveTheServerByKeys() {
+        useMediaServer(); prefs("agent_port" to 0, "agent_auth" to false)
+        d = start(net.ralvimex.scorpioplayer2027.tv.TvActivity::class.java)
+        for (k in listOf(KeyEvent.KEYCODE_BACK, 22, 22, 22, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)) d.key(k)
+        d.waitFor("● RUNNING")
+        port = AgentControl.status.value.port
+        d.waitFor("REST  http://127.0.0.1:$port/api/v1")
+        assertEquals(200, op("get_state").first)
+        repeat(5) { d.key(KeyEvent.KEYCODE_DPAD_DOWN) }
+        d.key(KeyEvent.KEYCODE_DPAD_CENTER); d.waitFor("PAIRING CODE")
     }
 
     @Test

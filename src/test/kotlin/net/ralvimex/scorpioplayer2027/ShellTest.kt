@@ -74,5 +74,17 @@ class ShellTest : AppTest() {
         d.key(KeyEvent.KEYCODE_BACK)
         assertTrue(AgentHub.navigate(AgentNav.Key("nav_right"))); d.pump()
         assertEquals("a key pulse reaches the actions flow", "tv:remote", AgentHub.screen)
+        assertTrue(AgentHub.navigate(AgentNav.Open(Media.url + "/Shared/clip.wav", "clip.wav", 42L))); d.pump()
+        assertEquals("player", AgentHub.screen)
+        assertEquals(42L, AgentHub.player!!.nonce)
+    }
+
+    @Test
+    fun playExtrasOpenThePlayerWithThatUrl() {
+        useMediaServer()
+        start(MainActivity::class.java) { putExtra("play_url", Media.url + "/Shared/song.wav"); putExtra("play_nonce", 7L) }
+            .waitFor("song.wav")
+        assertEquals("player", AgentHub.screen)
+        assertEquals(Media.url + "/Shared/song.wav" to 7L, AgentHub.player!!.url to AgentHub.player!!.nonce)
     }
 }

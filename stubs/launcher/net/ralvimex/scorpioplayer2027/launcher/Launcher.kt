@@ -151,8 +151,9 @@ class Launcher {
         @JvmStatic
         fun main(args: Array<String>) {
             System.setProperty("launcher.args", args.joinToString(" "))
-            val ok = JUnitCore.runClasses(Launcher::class.java).wasSuccessful()
-            System.exit(if (ok) 0 else 1)
+            val result = JUnitCore.runClasses(Launcher::class.java)
+            result.failures.forEach { System.err.println(it.trace) }
+            System.exit(if (result.wasSuccessful()) 0 else 1)
         }
     }
 }
