@@ -1,27 +1,12 @@
 /* Stand-in for libsppe-android-backend.so, the maker's SPPE renderer backend, which can't be had
  * here. A JNI shim only: each native method of SppeNative forwards to the static Java method of
  * the same name and signature on standin.Sppe (stubs/native/standin/Sppe.kt). */
-#include <jni.h>
+#define NAME(n) Java_net_ralvimex_scorpioplayer2027_engine_SppeNative_##n
+#include "shim.h"
 
-static jclass part(JNIEnv *e, const char *name) {
-    jclass local = (*e)->FindClass(e, name);
-    jclass global = (*e)->NewGlobalRef(e, local);
-    (*e)->DeleteLocalRef(e, local);
-    return global;
-}
-#define PART(var, name) static jclass var(JNIEnv *e) { static jclass c; if (!c) c = part(e, name); return c; }
 PART(sppe, "standin/Sppe")
 
-#define NAME(n) Java_net_ralvimex_scorpioplayer2027_engine_SppeNative_##n
-#define MID(c, n, sig) (*e)->GetStaticMethodID(e, c(e), #n, sig)
-/* F: a method returning a value of JNI kind K (Object, Int, Long); V: a void method. */
-#define F(c, ret, K, n, sig, params, ...) JNIEXPORT ret JNICALL NAME(n) params \
-    { return (ret)(*e)->CallStatic##K##Method(e, c(e), MID(c, n, sig), ##__VA_ARGS__); }
-#define V(c, n, sig, params, ...) JNIEXPORT void JNICALL NAME(n) params \
-    { (*e)->CallStaticVoidMethod(e, c(e), MID(c, n, sig), ##__VA_ARGS__); }
-#define S "Ljava/lang/String;"
 #define SURF "Landroid/view/Surface;"
-#define E JNIEnv *e, jobject self
 #define H(sig) "(J" sig
 /* The many natives that take only the handle. */
 #define HI(n) F(sppe, jint, Int, n, "(J)I", (E, jlong h), h)

@@ -1,29 +1,13 @@
 /* Stand-in for libspx.so, the maker's native engine library, which can't be had here.
  * A JNI shim only: each native method of SpxNative forwards to the static Java method of the
  * same name and signature on the stand-in class of its part (stubs/native/standin/). */
-#include <jni.h>
+#define NAME(n) Java_net_ralvimex_scorpioplayer2027_engine_SpxNative_##n
+#include "shim.h"
 
-static jclass part(JNIEnv *e, const char *name) {
-    jclass local = (*e)->FindClass(e, name);
-    jclass global = (*e)->NewGlobalRef(e, local);
-    (*e)->DeleteLocalRef(e, local);
-    return global;
-}
-#define PART(var, name) static jclass var(JNIEnv *e) { static jclass c; if (!c) c = part(e, name); return c; }
 PART(core, "standin/SpxCore")
 PART(tpl, "standin/SpxTpl")
 PART(remote, "standin/SpxRemote")
 PART(agent, "standin/SpxAgent")
-
-#define NAME(n) Java_net_ralvimex_scorpioplayer2027_engine_SpxNative_##n
-#define MID(c, n, sig) (*e)->GetStaticMethodID(e, c(e), #n, sig)
-/* F: a method returning a value of JNI kind K (Object, Int, Boolean); V: a void method. */
-#define F(c, ret, K, n, sig, params, ...) JNIEXPORT ret JNICALL NAME(n) params \
-    { return (ret)(*e)->CallStatic##K##Method(e, c(e), MID(c, n, sig), ##__VA_ARGS__); }
-#define V(c, n, sig, params, ...) JNIEXPORT void JNICALL NAME(n) params \
-    { (*e)->CallStaticVoidMethod(e, c(e), MID(c, n, sig), ##__VA_ARGS__); }
-#define S "Ljava/lang/String;"
-#define E JNIEnv *e, jobject self
 
 F(core, jstring, Object, nativeLoad, "()" S, (E))
 F(core, jstring, Object, nativeHome, "(" S ")" S, (E, jstring a), a)

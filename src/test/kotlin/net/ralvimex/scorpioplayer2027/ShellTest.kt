@@ -40,10 +40,15 @@ class ShellTest : AppTest() {
 
     @Test
     fun agentNavigationMovesThePhoneShell() {
+        useMediaServer()
         val d = start(MainActivity::class.java)
         assertTrue(AgentHub.navigate(AgentNav.Screen("remote"))); d.waitFor("REMOTE")
         assertEquals("remote", AgentHub.screen)
         assertTrue(AgentHub.navigate(AgentNav.Screen("engine"))); d.waitFor("ENGINES")
+        assertEquals("diagnostics", AgentHub.screen)
+        assertTrue(AgentHub.navigate(AgentNav.Open(Media.url + "/Shared/clip.wav", "clip.wav", 9L))); d.pump()
+        assertEquals("player" to 9L, AgentHub.screen to AgentHub.player!!.nonce)
+        assertTrue(AgentHub.navigate(AgentNav.Back)); d.waitFor("ENGINES")
         assertEquals("diagnostics", AgentHub.screen)
     }
 
