@@ -61,11 +61,8 @@ abstract class AppTest {
     }
 
     /** Shell preferences as the user sets them, before the activity starts. */
-    fun prefs(vararg kv: Pair<String, Any>) {
-        val e = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("shell", 0).edit()
-        for ((k, v) in kv) when (v) { is Int -> e.putInt(k, v); is Boolean -> e.putBoolean(k, v); else -> e.putString(k, v.toString()) }
-        e.commit()
-    }
+    fun prefs(vararg kv: Pair<String, Any>) =
+        kv.forEach { (k, v) -> Device.pref(org.robolectric.RuntimeEnvironment.getApplication(), k, v.toString()) }
 
     /** Points the server preferences at the test's media server. */
     fun useMediaServer() = prefs("server_url" to Media.url, "start_folder" to "Shared")
