@@ -37,8 +37,6 @@ object Sppe {
         var base = 0L
         var since = 0L
         var landed = 0L
-        var audioWrites = 0
-        var lastPumped = 0L
         var overlay: ByteArray? = null
         var overlayGeo = IntArray(4)
         var overlayGen = 0
@@ -158,27 +156,22 @@ object Sppe {
     @JvmStatic fun nativeLastSeekLanded(h: Long): Long = on(h, 0L) { landed }
     @JvmStatic fun nativeEof(h: Long): Int = on(h, 0) { if (ended(now())) 1 else 0 }
 
-    /** Audio goes out as the clock moves: one write per pump that advanced it. */
-    @JvmStatic fun nativePump(h: Long, maxWaitMs: Int): Int = on(h, -9) {
-        val t = now()
-        if (t != lastPumped && playing && selected[1] >= 0) audioWrites++
-        lastPumped = t
-        0
-    }
+    /** Nothing to pump: the clock moves by itself and no audio goes out. */
+    @JvmStatic fun nativePump(h: Long, maxWaitMs: Int): Int = on(h, -9) { 0 }
 
     @JvmStatic fun nativeStatusJson(h: Long): String? = on(h, null) {
         val t = now()
         JSONObject().put("state", when { src == null -> "idle"; ended(t) -> "ended"; playing -> "playing"; else -> "paused" })
             .put("clock_ticks", t).put("duration_ticks", src?.duration ?: 0L).put("rate", rate)
             .put("surface", surface).put("force_software", forceSoftware).put("audio_delay_ticks", audioDelay)
-            .put("audio_writes", audioWrites).put("selected", JSONArray(selected)).put("error", error).toString()
+            .put("selected", JSONArray(selected)).put("error", error).toString()
     }
 
     private fun Player.ended(t: Long) = (src?.duration ?: 0) in 1..t
 
     // --- counters: no video is decoded and no audio device fed, so these stay at zero -------
 
-    @JvmStatic fun nativeAudioWrites(h: Long): Int = on(h, 0) { audioWrites }
+    @JvmStatic fun nativeAudioWrites(h: Long): Int = 0
     @JvmStatic fun nativeAudioDrops(h: Long): Int = 0
     @JvmStatic fun nativeHwFrames(h: Long): Int = 0
     @JvmStatic fun nativeHwSubmitFail(h: Long): Int = 0

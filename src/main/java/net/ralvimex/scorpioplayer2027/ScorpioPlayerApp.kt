@@ -8,6 +8,7 @@ import net.ralvimex.scorpioplayer2027.agent.AgentControl
 import net.ralvimex.scorpioplayer2027.agent.AgentHub
 import net.ralvimex.scorpioplayer2027.data.Prefs
 import net.ralvimex.scorpioplayer2027.engine.Engines
+import net.ralvimex.scorpioplayer2027.engine.Fs
 import net.ralvimex.scorpioplayer2027.engine.SpxNative
 import net.ralvimex.scorpioplayer2027.engine.Tpl
 
@@ -31,6 +32,7 @@ class ScorpioPlayerApp : Application() {
         val transport = SpxNative.nativeBindTransport()
         loadReport = SpxNative.nativeLoad() ?: "{\"ok\":false,\"fatal\":\"nativeLoad returned null\"}"
         Log.i(TAG, "engines: $loadReport (transport=$transport)")
+        Fs.setKey(Prefs.serverKey(this))
 
         // 3. Stage + load the runtime-template bundle.
         bundlePath = stageBundle()

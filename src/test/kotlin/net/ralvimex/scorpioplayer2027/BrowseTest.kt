@@ -6,6 +6,7 @@ import net.ralvimex.scorpioplayer2027.data.ShellState
 import net.ralvimex.scorpioplayer2027.tv.TvActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,9 +16,10 @@ import org.robolectric.RuntimeEnvironment
 class BrowseTest : AppTest() {
     @Test
     fun browseListsFoldersThenPlayableFilesAndEntersSubfolders() {
-        useMediaServer()
+        useMediaServer(); prefs("server_key" to "abc")
         val d = start(MainActivity::class.java)
         d.tapText("Browse"); d.waitFor("title list · 2 playable, 2 filtered, 1 folders")
+        assertTrue("the saved server key goes with the listing", Media.log.any { "GET /Shared/?key=abc " in it })
         val rows = d.texts().filter { it in setOf("Sub", "clip.wav", "song.wav", "notes.txt", ".hidden.wav") }
         assertEquals(listOf("Sub", "clip.wav", "song.wav"), rows)
         d.tapText("Sub"); d.waitFor("/Shared/Sub"); d.waitFor("inner.wav")

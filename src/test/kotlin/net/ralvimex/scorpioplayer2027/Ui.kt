@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import net.ralvimex.scorpioplayer2027.launcher.Device
+import kotlin.concurrent.thread
 import org.junit.Assert.fail
 
 /** Test helpers over the device: find Compose nodes by their text and tap them as a user would. */
@@ -61,8 +62,7 @@ abstract class AppTest {
     }
 
     /** Shell preferences as the user sets them, before the activity starts. */
-    fun prefs(vararg kv: Pair<String, Any>) =
-        kv.forEach { (k, v) -> Device.pref(org.robolectric.RuntimeEnvironment.getApplication(), k, v.toString()) }
+    fun prefs(vararg kv: Pair<String, Any>) = kv.forEach { (k, v) -> Device.pref(k, v.toString()) }
 
     /** Points the server preferences at the test's media server. */
     fun useMediaServer() = prefs("server_url" to Media.url, "start_folder" to "Shared")
@@ -85,11 +85,16 @@ object Media {
         dir
     }
 
+    /** The server's log: a line for each request it answered. */
+    val log: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+
     val url: String by lazy {
         val p = ProcessBuilder("python3", "-u", "-m", "http.server", "0", "--bind", "127.0.0.1")
             .directory(root).redirectErrorStream(true).start()
         Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
-        val port = Regex("port (\\d+)").find(p.inputStream.bufferedReader().readLine())!!.groupValues[1]
+        val out = p.inputStream.bufferedReader()
+        val port = Regex("port (\\d+)").find(out.readLine())!!.groupValues[1]
+        thread(isDaemon = true) { out.forEachLine { log.add(it) } }
         "http://127.0.0.1:$port"
     }
 

@@ -5,6 +5,7 @@
 package net.ralvimex.scorpioplayer2027.launcher
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -19,6 +20,9 @@ import android.view.ViewGroup
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
+import androidx.test.runner.lifecycle.ApplicationLifecycleCallback
+import androidx.test.runner.lifecycle.ApplicationLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.ApplicationStage
 import kotlin.concurrent.thread
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -73,9 +77,6 @@ class Device(private val controller: ActivityController<out Activity>) {
 
     fun shot(file: File) { frame()?.compress(Bitmap.CompressFormat.PNG, 100, file.outputStream()) }
 
-    /** A shell preference set while the device runs. */
-    fun pref(key: String, value: String) = pref(activity, key, value)
-
     /** The user leaves the activity. */
     fun close() { if (!activity.isDestroyed) controller.pause().stop().destroy() }
 
@@ -85,12 +86,29 @@ class Device(private val controller: ActivityController<out Activity>) {
     }
 
     companion object {
-        /** A shell preference as the user sets it: numbers as ints, true/false as booleans. */
-        fun pref(c: android.content.Context, key: String, value: String) {
+        private val beforeStart = ArrayList<Pair<String, String>>()
+        // Held here: the monitor keeps its callbacks only weakly.
+        private val atStart = ApplicationLifecycleCallback { app, stage ->
+            if (stage == ApplicationStage.PRE_ON_CREATE) { beforeStart.forEach { (k, v) -> pref(app, k, v) }; beforeStart.clear() }
+        }
+
+        /**
+         * A shell preference as the user sets it. Before the app has started (robolectric.properties
+         * starts it lazily) it is stored as the app starts, ahead of its onCreate, like a preference
+         * kept from an earlier run; afterwards it is stored at once.
+         */
+        fun pref(key: String, value: String) {
+            RuntimeEnvironment.application?.let { pref(it, key, value); return }
+            if (beforeStart.isEmpty()) ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback(atStart)
+            beforeStart += key to value
+        }
+
+        /** Stores [value] in the type that Prefs and AgentControl read [key] with. */
+        private fun pref(c: android.content.Context, key: String, value: String) {
             val e = c.getSharedPreferences("shell", Activity.MODE_PRIVATE).edit()
             when {
-                value == "true" || value == "false" -> e.putBoolean(key, value.toBoolean())
-                value.matches(Regex("-?\\d+")) -> e.putInt(key, value.toInt())
+                key == "remote_port" || key == "agent_port" -> e.putInt(key, value.toInt())
+                key.startsWith("agent_") && key != "agent_bind" -> e.putBoolean(key, value.toBoolean())
                 else -> e.putString(key, value)
             }
             e.commit()
@@ -111,14 +129,14 @@ class Launcher {
     fun run() {
         val args = System.getProperty("launcher.args", "").split(' ').filter { it.isNotEmpty() }
         val name = args.firstOrNull() ?: "MainActivity"
+        val extras = args.drop(1).chunked(3)
+        // Preferences given at the start are there when the app starts, as a user's would be.
+        extras.filter { it[0] == "--pref" }.forEach { (_, k, v) -> Device.pref(k, v) }
         // A TV is a landscape television screen unless told otherwise.
         (System.getProperty("qualifiers") ?: if (name.contains("Tv")) "w960dp-h540dp-land-television" else null)
             ?.let { RuntimeEnvironment.setQualifiers(it) }
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(if (name.startsWith("net.")) name else "net.ralvimex.scorpioplayer2027.$name") as Class<out Activity>
-        val extras = args.drop(1).chunked(3)
-        // Preferences given at the start are set before the activity runs, as a user's would be.
-        extras.filter { it[0] == "--pref" }.forEach { (_, k, v) -> Device.pref(RuntimeEnvironment.getApplication(), k, v) }
         val device = Device.start(cls) {
             extras.filter { it[0] != "--pref" }.forEach { (type, k, v) ->
                 when (type) {
@@ -137,7 +155,7 @@ class Launcher {
                 "tap" -> device.tap(cmd[1].toFloat(), cmd[2].toFloat())
                 "key" -> device.key(cmd[1].toInt())
                 "shot" -> device.shot(File(cmd[1]))
-                "pref" -> device.pref(cmd[1], cmd.drop(2).joinToString(" "))
+                "pref" -> Device.pref(cmd[1], cmd.drop(2).joinToString(" "))
                 "wait" -> device.pump(cmd[1].toLong())
                 "quit" -> break
             }

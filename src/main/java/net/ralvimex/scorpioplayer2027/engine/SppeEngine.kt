@@ -10,6 +10,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import org.json.JSONObject
 
 /**
  * Single entry point for the SCORPIOPLAYER ENGINE.
@@ -365,7 +366,7 @@ class SppeEngine(context: Context) {
          */
         fun ticksToSeconds(t: Long): Double = t.toDouble() / TICKS_PER_SECOND.toDouble()
 
-        private fun jsonString(s: String): String = org.json.JSONObject.quote(s)
+        private fun jsonString(s: String): String = JSONObject.quote(s)
 
         /** Non-null when the natives failed to load. Lazily resolved + cached. */
         @Volatile private var loadError: String? = null

@@ -35,7 +35,7 @@ object SpxNative {
     }
 
     /**
-     * Reading this property attempts the load, so the first Tpl call loads libspx.so.
+     * Calling this attempts the load, so the first Tpl call loads libspx.so.
      */
     fun isLoaded(): Boolean = ensureLoaded() == null
 

@@ -73,7 +73,7 @@ object Tpl {
                 enabled = v.optString("enabled", "True").equals("True", ignoreCase = true),
             )
         }
-        // Only key, display, text, subtitle and section are trimmed. defaultAction reads the JSON
+        // Only key, display, text, subtitle and section are trimmed. `default` reads the JSON
         // key "default", and a missing depth becomes 0.
         return Widget(
             kind = o.optString("kind", ""),

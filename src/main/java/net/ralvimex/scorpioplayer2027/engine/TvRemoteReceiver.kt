@@ -4,8 +4,8 @@ import org.json.JSONObject
 
 /**
  * In-process TV-remote receiver backed by the engine. Caller polls
- * for incoming messages with `poll` and translates them to focus
- * actions via `TvFocus.apply`.
+ * for incoming messages with `poll` and hands their commands to
+ * `TvActivity.applyRemote`.
  */
 object TvRemoteReceiver {
 

@@ -43,7 +43,6 @@ import net.ralvimex.scorpioplayer2027.ui.AgentPanel
 import net.ralvimex.scorpioplayer2027.ui.Ink
 import net.ralvimex.scorpioplayer2027.ui.PlayerScreen
 import org.json.JSONObject
-import kotlin.math.min
 
 /** UDP port the TV remote receiver listens on. */
 private const val REMOTE_PORT = 3399
@@ -107,7 +106,7 @@ private fun TvShell(start: String, startUrl: String, actions: SharedFlow<String>
     var tab by remember { mutableStateOf(when (start) {
         "remote" -> TvTab.Remote; "agent" -> TvTab.Agent; "settings" -> TvTab.Settings; else -> TvTab.Home
     }) }
-    // The triple holds URL, title and start position. The title is the last path segment, so
+    // The triple holds URL, title and open nonce (0 for the start URL). The title is the last path segment, so
     // ".../movies/clip.mp4" shows as "clip.mp4". An empty startUrl opens on the tabs instead of
     // the player.
     var playing by remember { mutableStateOf<Triple<String, String, Long>?>(
@@ -118,13 +117,14 @@ private fun TvShell(start: String, startUrl: String, actions: SharedFlow<String>
     DisposableEffect(Unit) { AgentHub.navListeners++; onDispose { AgentHub.navListeners-- } }
     // A screen request clears playing first so the chosen tab becomes visible. "back" is only
     // forwarded as a key while the player is open, where PlayerScreen receives it through actions.
-    LaunchedEffect(Unit) { AgentHub.nav.collect { v -> if (v is AgentNav.Open) playing = Triple(v.url!!, v.title, v.nonce)
-        else if (v is AgentNav.Key) emit(v.action) else when (v.screen) {
-        "home" -> { playing = null; tab = TvTab.Home }
-        "remote" -> { playing = null; tab = TvTab.Remote }
-        "agent" -> { playing = null; tab = TvTab.Agent }
-        "settings" -> { playing = null; tab = TvTab.Settings }
-        "back" -> { if (playing != null) emit("back") }
+    LaunchedEffect(Unit) { AgentHub.nav.collect { v -> when {
+        v is AgentNav.Open -> playing = Triple(v.url!!, v.title, v.nonce)
+        v is AgentNav.Key -> emit(v.action)
+        v.screen == "home" -> { playing = null; tab = TvTab.Home }
+        v.screen == "remote" -> { playing = null; tab = TvTab.Remote }
+        v.screen == "agent" -> { playing = null; tab = TvTab.Agent }
+        v.screen == "settings" -> { playing = null; tab = TvTab.Settings }
+        v.screen == "back" -> { if (playing != null) emit("back") }
     } } }
     // Reports "player" while playing, otherwise e.g. "tv:settings" for the Settings tab.
     LaunchedEffect(playing, tab) { AgentHub.setScreen(if (playing != null) "player" else "tv:${tab.name.lowercase()}") }
@@ -225,7 +225,7 @@ private fun TvSettings(actions: SharedFlow<String>, inTabs: Boolean, toTabs: () 
     }
     // Remote keys move through the list while it has focus.
     LaunchedEffect(inTabs) { actions.collect { a -> if (!inTabs) {
-        // "down" passes focus + 1 without a bound; the index TvFocus reports back becomes the new
+        // "nav_down" passes focus + 1 without a bound; the index TvFocus reports back becomes the new
         // focus.
         when (a) {
             // LEFT: back a level, or on depth-0 leave the list toward the tab row
@@ -287,7 +287,7 @@ private fun TvRemote() {
     var count by remember { mutableIntStateOf(0) }
     // Start the receiver, then poll it and apply the received commands.
     LaunchedEffect(Unit) {
-        // A throwing or non-JSON pairing reply leaves pairing null, which shows the not-running
+        // A failed start or a non-JSON pairing reply leaves pairing null, which shows the not-running
         // message.
         pairing = withContext(Dispatchers.IO) {
             TvRemoteReceiver.start(REMOTE_PORT, "android-tv")

@@ -3,13 +3,14 @@ package net.ralvimex.scorpioplayer2027.ui
 import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import androidx.compose.runtime.Composable
 import net.ralvimex.scorpioplayer2027.engine.HomeCell
 import net.ralvimex.scorpioplayer2027.engine.HomeRow
 
@@ -47,4 +48,4 @@ internal val HomeCell.play: PlayItem get() = PlayItem(itemId, title)
 
 /** A home cell drawn as [Cell], its click left to [modifier]. */
 @Composable
-internal fun CellCard(cell: HomeCell, modifier: Modifier) = androidx.compose.foundation.layout.Box(modifier) { Cell(cell) {} }
+internal fun CellCard(cell: HomeCell, modifier: Modifier) = Box(modifier) { Cell(cell) {} }

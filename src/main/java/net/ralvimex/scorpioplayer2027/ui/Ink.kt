@@ -6,10 +6,8 @@ import androidx.compose.ui.graphics.Color
 object Ink {
     val background = Color(0xFF0E1116)
     val panel = Color(0xFF171B22)
-    val panel2 = Color(0xFF1C2129)
     val panelHigh = Color(0xFF27303C)
     val line = Color(0xFF2F3743)
-    val hairline = Color(0xFF232A33)
     val divider = Color(0xFF2A313C)
     val text = Color(0xFFE9EDF2)
     val textDim = Color(0xFF98A2B0)
