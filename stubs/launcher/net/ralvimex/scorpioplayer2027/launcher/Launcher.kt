@@ -5,7 +5,6 @@
 package net.ralvimex.scorpioplayer2027.launcher
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -17,12 +16,12 @@ import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
-import java.io.File
-import java.time.Duration
-import java.util.concurrent.LinkedBlockingQueue
 import androidx.test.runner.lifecycle.ApplicationLifecycleCallback
 import androidx.test.runner.lifecycle.ApplicationLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.ApplicationStage
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
 import kotlin.concurrent.thread
 import org.junit.Test
 import org.junit.runner.JUnitCore
