@@ -65,7 +65,7 @@ object Tpl {
         val a = o.optJSONArray("values") ?: JSONArray()
         val values = (0 until a.length()).map { j ->
             val v = a.getJSONObject(j)
-                WidgetValue(
+            WidgetValue(
                 key = v.optString("key", ""),
                 type = v.optString("type", ""),
                 display = v.optString("display", "").trim(),

@@ -106,9 +106,9 @@ private fun TvShell(start: String, startUrl: String, actions: SharedFlow<String>
     var tab by remember { mutableStateOf(when (start) {
         "remote" -> TvTab.Remote; "agent" -> TvTab.Agent; "settings" -> TvTab.Settings; else -> TvTab.Home
     }) }
-    // The triple holds URL, title and open nonce (0 for the start URL). The title is the last path segment, so
-    // ".../movies/clip.mp4" shows as "clip.mp4". An empty startUrl opens on the tabs instead of
-    // the player.
+    // The triple holds URL, title and open nonce (0 for the start URL). The title is the last
+    // path segment, so ".../movies/clip.mp4" shows as "clip.mp4". An empty startUrl opens on the
+    // tabs instead of the player.
     var playing by remember { mutableStateOf<Triple<String, String, Long>?>(
         if (startUrl.isNotEmpty()) Triple(startUrl, startUrl.substringAfterLast('/'), 0L) else null) }
     var inTabs by remember { mutableStateOf(false) }
