@@ -47,9 +47,14 @@ class BrowseTest : AppTest() {
         d.tapText("Engine"); d.tapText("TEST CONNECTION")
         d.waitFor("list ok: 5 entries")
         d.close()
-        prefs("server_url" to "http://127.0.0.1:9")
+        // a server that takes its time and then hangs up: the screen answers meanwhile
+        val slow = java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())
+        kotlin.concurrent.thread(isDaemon = true) { runCatching { while (true) slow.accept().also { Thread.sleep(1500) }.close() } }
+        prefs("server_url" to "http://127.0.0.1:${slow.localPort}")
         val d2 = start(MainActivity::class.java)
-        d2.tapText("Engine"); d2.tapText("TEST CONNECTION"); d2.waitFor("list failed: engine rc=-2")
+        d2.tapText("Engine"); d2.tapText("TEST CONNECTION")
+        assertNull(d2.node("list failed")); d2.waitFor("list failed: engine rc=-2")
+        slow.close()
     }
 
     @Test

@@ -1,6 +1,7 @@
 package net.ralvimex.scorpioplayer2027
 
 import android.view.KeyEvent
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
@@ -10,6 +11,7 @@ import net.ralvimex.scorpioplayer2027.data.ShellState
 import net.ralvimex.scorpioplayer2027.engine.SppeEngine
 import net.ralvimex.scorpioplayer2027.engine.SubtitleOverlayView
 import net.ralvimex.scorpioplayer2027.tv.TvActivity
+import net.ralvimex.scorpioplayer2027.ui.Ink
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -34,12 +36,16 @@ class PlayerTest : AppTest() {
         d.tapText("Browse"); d.tapText("clip.wav")
         d.waitFor("standin-clock"); d.waitFor("0:12")
         assertEquals("clip.wav", AgentHub.player!!.title)
-        d.pump(300)
+        d.pump(1500)
         assertTrue(engine.clockSeconds() > 0)
         d.tapText("Back")
         assertTrue(ShellState.watchJson(d.activity).contains("duration_s\":12"))
         d.tapText("Home"); d.waitFor("Continue watching"); d.waitFor("clip.wav")
-        assertTrue(d.nodes().any { (it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.current ?: 0f) > 0f })
+        val bar = d.nodes().first { (it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.current ?: 0f) > 0f }
+        val (b, done) = bar.boundsInRoot to bar.config[SemanticsProperties.ProgressBarRangeInfo].current
+        val loc = IntArray(2).also { d.host().getLocationInWindow(it) }; val frame = d.frame()!!
+        assertTrue("the watched part shows in the accent colour", (b.top.toInt() until b.bottom.toInt()).any { y ->
+            (b.left.toInt()..(b.left + b.width * done).toInt()).any { x -> frame.getPixel(loc[0] + x, loc[1] + y) == Ink.accent.toArgb() } })
     }
 
     @Test
@@ -101,5 +107,9 @@ class PlayerTest : AppTest() {
         assertEquals(0, view.engine!!.pushTestOverlay(64, 16))
         d.pump(200)
         assertEquals(1, view.drawnOverlays)
+        // a view attached before it has an engine pulls once one is set
+        val late = SubtitleOverlayView(d.activity).also { (d.decor as android.view.ViewGroup).addView(it) }
+        d.pump(100); late.engine = view.engine; d.pump(200)
+        assertEquals(1, late.drawnOverlays)
     }
 }

@@ -50,9 +50,11 @@ class SettingsTest : AppTest() {
 
     @Test
     fun anAgentPageRequestOpensItAndAnUnknownPageShowsTheError() {
+        RuntimeEnvironment.setQualifiers("w360dp-h2600dp")
         val d = settings()
         AgentHub.settingsPage.value = "audio"; d.waitFor("Passthrough")
         assertNull("the request is cleared once opened", AgentHub.settingsPage.value)
+        AgentHub.settingsPage.value = ""; d.waitFor("REST server")
         AgentHub.settingsPage.value = "nope"; d.waitFor("no page 'nope' in settings.json")
     }
 

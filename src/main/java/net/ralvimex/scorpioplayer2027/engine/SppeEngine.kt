@@ -205,8 +205,12 @@ class SppeEngine(context: Context) {
     fun stopPumping() {
         pumping.set(false)
         // Later control calls run directly on the caller, because thread is null.
-        thread?.shutdown()
+        val ex = thread
+        ex?.shutdown()
         thread = null
+        // A tick already running finishes before the caller goes on (close destroys the handle
+        // next); the pump thread itself can't wait for its own tick.
+        if (Thread.currentThread().name != PUMP_THREAD) ex?.awaitTermination(30, TimeUnit.SECONDS)
     }
 
     // --- subgen RGBA overlay (drawn on top of the video) --------------------

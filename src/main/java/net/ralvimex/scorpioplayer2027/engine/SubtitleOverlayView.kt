@@ -30,6 +30,8 @@ class SubtitleOverlayView @JvmOverloads constructor(
             // Reset so the next tick pulls from the new engine even if its counter equals the old
             // one.
             lastGeneration = -1
+            // Restarts polling that ran out while there was no engine.
+            if (isAttachedToWindow) { removeCallbacks(tick); postDelayed(tick, pollMs) }
             invalidate()
         }
     private var bitmap: Bitmap? = null
@@ -59,8 +61,8 @@ class SubtitleOverlayView @JvmOverloads constructor(
 
     private val tick = object : Runnable {
         override fun run() {
-            // With no engine the loop ends here without rescheduling, and only a reattach restarts
-            // it.
+            // With no engine the loop ends here without rescheduling; setting an engine or a
+            // reattach restarts it.
             val e = engine ?: return
             val gen = e.overlayGeneration()
             if (gen != lastGeneration) {

@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -26,6 +27,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 import net.ralvimex.scorpioplayer2027.ScorpioPlayerApp
@@ -45,6 +49,7 @@ fun DiagnosticsScreen() {
     var folder by remember { mutableStateOf(Prefs.startFolder(ctx)) }
     var probe by remember { mutableStateOf("") }
     val scroll = rememberScrollState()
+    val scope = rememberCoroutineScope()
     Column(Modifier.fillMaxSize().verticalScroll(scroll).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)) {
 
@@ -91,16 +96,19 @@ fun DiagnosticsScreen() {
             }, colors = ButtonDefaults.buttonColors(containerColor = Ink.accent,
                 contentColor = Ink.background)) { Text("SAVE") }
             // The fields are saved before probing, so the test runs against exactly what was
-            // typed. Fs.lastCode and Fs.lastError are read right after Fs.list, and a non-negative
-            // code counts as success even if no entries came back.
+            // typed. The probe runs on the IO dispatcher; Fs.lastCode and Fs.lastError are read
+            // right after Fs.list, and a non-negative code counts as success even if no entries
+            // came back.
             Button(onClick = {
                 Prefs.setServerUrl(ctx, server); Prefs.setStartFolder(ctx, folder)
-                val entries = Fs.list(server, folder, "")
-                val rc = Fs.lastCode
-                probe = if (rc >= 0)
-                    "list ok: ${entries.size} entries, engine rc=${rc} (${Fs.lastError.ifEmpty { "no error" }})"
-                else
-                    "list failed: engine rc=${rc} ${Fs.lastError}"
+                scope.launch { probe = withContext(Dispatchers.IO) {
+                    val entries = Fs.list(server, folder, "")
+                    val rc = Fs.lastCode
+                    if (rc >= 0)
+                        "list ok: ${entries.size} entries, engine rc=${rc} (${Fs.lastError.ifEmpty { "no error" }})"
+                    else
+                        "list failed: engine rc=${rc} ${Fs.lastError}"
+                } }
             }, colors = ButtonDefaults.buttonColors(containerColor = Ink.panelHigh,
                 contentColor = Ink.text)) { Text("TEST CONNECTION") }
         }

@@ -213,8 +213,8 @@ internal fun Cell(cell: HomeCell, onClick: () -> Unit) {
                 progress = { cell.progressFraction.toFloat() },
                 modifier = Modifier
                     .fillMaxWidth()
-                    .height(3.dp)
-                    .padding(top = 6.dp),
+                    .padding(top = 6.dp)
+                    .height(3.dp),
                 color = Ink.accent,
                 trackColor = Ink.line,
             )

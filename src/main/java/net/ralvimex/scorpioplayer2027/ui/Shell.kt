@@ -68,8 +68,9 @@ fun Shell(startScreen: String = "", startUrl: String = "", startBrowsePath: Stri
                 NavKind.TAB -> { route = Route.Tabs; dest = n.tab?.toDest() ?: dest }
                 NavKind.BACK -> route = Route.Tabs
                 NavKind.BROWSE -> {
-                    // Records the path, falling back to the label.
+                    // Records the path, falling back to the label, and opens Browse at the path.
                     AgentHub.noteNav("browse:" + (n.path ?: n.label ?: ""))
+                    n.path?.let { browsePath = it }
                     route = Route.Tabs; dest = Dest.Browse
                 }
                 // A null url throws here; the title falls back to the url when there is no label.
