@@ -8,8 +8,8 @@ internal class TvHomeItemContentType(
     /**
      * Returns null for every row, so all rows share one content type.
      */
-    override fun invoke(p1: Int): Any? {
-        val row = items[p1]
+    override fun invoke(index: Int): Any? {
+        val row = items[index]
         return null
     }
 }

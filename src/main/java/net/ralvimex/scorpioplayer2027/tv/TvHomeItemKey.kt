@@ -8,7 +8,7 @@ internal class TvHomeItemKey(
     private val items: List<HomeRow>,
 ) : Function1<Int, Any> {
     /**
-     * Looks up the row by index, so p1 must be within items.
+     * Looks up the row by index, so index must be within items.
      */
-    override fun invoke(p1: Int): Any = key(p1, items[p1])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

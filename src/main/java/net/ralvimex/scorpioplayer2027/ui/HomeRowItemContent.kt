@@ -15,7 +15,7 @@ import net.ralvimex.scorpioplayer2027.engine.HomeCell
 import net.ralvimex.scorpioplayer2027.engine.HomeRow
 
 // One section per home row: its title followed by a horizontal list of its cells; rows without cells are skipped.
-internal fun ClodeHomeRowItem(
+internal fun homeRowSections(
     rows: List<HomeRow>,
     ctx: Context,
     onPlay: (List<PlayItem>, Int) -> Unit,
@@ -27,13 +27,13 @@ internal fun ClodeHomeRowItem(
                 contentPadding = PaddingValues(horizontal = 16.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                itemsIndexed(row.cells) { jj, cell ->
+                itemsIndexed(row.cells) { index, cell ->
                     CellCard(cell, Modifier.clickable {
                         // The whole row becomes the play queue, built only when a cell is clicked,
-                        // so the tapped cell's index jj is also its position in that queue.
+                        // so the tapped cell's index is also its position in that queue.
                         val plays = row.cells.map { it.play }
-                        // Playback starts only when jj is a valid index into that queue.
-                        if (jj in plays.indices) onPlay(plays, jj)
+                        // Playback starts only when index is valid in that queue.
+                        if (index in plays.indices) onPlay(plays, index)
                     })
                 }
             }

@@ -22,8 +22,8 @@ class ReleasePlayerOnDispose(
         // Progress is saved only when both clock and duration are positive. A zero in either
         // writes nothing.
         if (liveDuration > 0.0 && liveClock > 0.0) {
-            ShellState.findIdByUrl(context, url)?.let { stationId ->
-                ShellState.recordProgress(context, stationId, liveClock, liveDuration)
+            ShellState.findIdByUrl(context, url)?.let { itemId ->
+                ShellState.recordProgress(context, itemId, liveClock, liveDuration)
             }
         }
         // Set closed and close the engine inside one lock, so lock holders never see a closed

@@ -14,7 +14,7 @@ internal class WidgetItemContent(
     private val toastState: MutableState<String>,
     private val pageState: MutableState<String?>
 ) {
-	@Composable operator fun invoke(p1: LazyItemScope, i: Int) {
+	@Composable operator fun invoke(scope: LazyItemScope, i: Int) {
         val widget = items[i]
         // Sections render just a title and get no override callbacks.
         if (widget.kind != "section") {
