@@ -46,8 +46,8 @@ class ScorpioPlayerApp : Application() {
         AgentHub.log("info", "app",
             "SCORPIO PLAYER 2027 Android 1.2.0 started; engines ready=${Engines.ready}")
         // Optional local agent server: apply the saved settings when it is enabled.
-        if (net.ralvimex.scorpioplayer2027.agent.AgentControl.enabled(this)) {
-            net.ralvimex.scorpioplayer2027.agent.AgentControl.apply(this)
+        if (AgentControl.enabled(this)) {
+            AgentControl.apply(this)
         }
     }
 

@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.withContext
@@ -306,7 +307,7 @@ private fun TvRemote() {
                     if (q.optInt("consumed") > 0) last = q.optString("status")
                     count += q.optInt("consumed")
                 }
-                kotlinx.coroutines.delay(500)
+                delay(500)
             }
         }
     }

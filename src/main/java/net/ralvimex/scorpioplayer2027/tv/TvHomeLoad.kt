@@ -9,6 +9,8 @@ import net.ralvimex.scorpioplayer2027.engine.Fs
 import net.ralvimex.scorpioplayer2027.engine.Home
 import net.ralvimex.scorpioplayer2027.engine.HomeRow
 import net.ralvimex.scorpioplayer2027.engine.ListingEntry
+import org.json.JSONArray
+import org.json.JSONObject
 
 /** Home rows from the start folder listing and its first eight subfolders. */
 internal fun loadTvHome(ctx: Context, rows: MutableState<List<HomeRow>>, status: MutableState<String>) {
@@ -21,9 +23,9 @@ internal fun loadTvHome(ctx: Context, rows: MutableState<List<HomeRow>>, status:
     for (folder in topList.filter { it.isDir }.take(8)) listings.add(Fs.list(base, start, folder.name))
     val kept = mutableListOf<ListingEntry>()
     for (listing in listings) {
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         for (it in listing) arr.put(
-            org.json.JSONObject().put("name", it.name).put("path", it.path).put("folder", it.isDir)
+            JSONObject().put("name", it.name).put("path", it.path).put("folder", it.isDir)
                 .put("size", it.size).put("mtime_ms", it.mtimeMs).put("url", it.url).put("id", it.id),
         )
         val view = FolderPolicy.apply(arr.toString(), 0, 0)
@@ -33,13 +35,13 @@ internal fun loadTvHome(ctx: Context, rows: MutableState<List<HomeRow>>, status:
         for (item in view?.items ?: emptyList()) byName[item.name]?.let { kept.add(it) }
     }
     // Cache the listing so the row OK play path can find the URL by item id.
-    val arr = org.json.JSONArray()
-    for (e in kept) arr.put(org.json.JSONObject().put("id", e.id).put("kind", "file").put("title", e.name)
+    val arr = JSONArray()
+    for (e in kept) arr.put(JSONObject().put("id", e.id).put("kind", "file").put("title", e.name)
         .put("source_url", e.url).put("added_ms", e.mtimeMs)
-        .put("sources", org.json.JSONArray().put(org.json.JSONObject().put("key", "spfs").put("uri", e.url).put("url", e.url).put("active", true).put("content_source", 3))))
+        .put("sources", JSONArray().put(JSONObject().put("key", "spfs").put("uri", e.url).put("url", e.url).put("active", true).put("content_source", 3))))
     ShellState.saveListing(ctx, start, kept)
-    val payload = org.json.JSONObject().put("items", arr).put("library", org.json.JSONArray())
-        .put("watch", org.json.JSONArray(ShellState.watchJson(ctx)))
+    val payload = JSONObject().put("items", arr).put("library", JSONArray())
+        .put("watch", JSONArray(ShellState.watchJson(ctx)))
     // Empty rows are dropped, so every remaining row has at least one cell, which the key
     // handler's column clamping relies on.
     rows.value = Home.load(payload.toString()).filter { it.cells.isNotEmpty() }

@@ -1,6 +1,5 @@
 package net.ralvimex.scorpioplayer2027.ui
 
-import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -105,7 +104,7 @@ fun AgentPanel(focus: Int = -1, tv: Boolean = false, onRows: (Int) -> Unit = {},
 }
 
 @Composable
-private fun StatusCard(st: net.ralvimex.scorpioplayer2027.agent.AgentStatus, tv: Boolean) {
+private fun StatusCard(st: AgentStatus, tv: Boolean) {
     val s = if (tv) 1.25f else 1f
     Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp)
         .clip(RoundedCornerShape(10.dp)).background(Ink.panel)

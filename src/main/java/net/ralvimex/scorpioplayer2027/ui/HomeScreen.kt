@@ -259,8 +259,8 @@ fun PlaceholderThumb(size: Int = 44) {
  * along verbatim under `watch`.
  */
 @Throws(JSONException::class)
-fun homeInputsFromLastListing(ctx: Context): org.json.JSONObject {
-    val inputs = org.json.JSONObject()
+fun homeInputsFromLastListing(ctx: Context): JSONObject {
+    val inputs = JSONObject()
     // Throws JSONException when the listing cache is not a JSON array. Entries that are not
     // objects are skipped below.
     val items = JSONArray(ShellState.lastListingJson(ctx))
