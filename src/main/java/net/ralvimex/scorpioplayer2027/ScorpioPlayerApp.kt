@@ -37,7 +37,7 @@ class ScorpioPlayerApp : Application() {
         // 3. Stage + load the runtime-template bundle.
         bundlePath = stageBundle()
         val rc = Tpl.init(bundlePath, Prefs.language(this), Prefs.formFactor(this))
-        bundleEntries = Tpl.templateCount(); templates = bundleEntries
+        templates = Tpl.templateCount()
         bundleError = if (rc == 0) "" else "sptpl_init rc=$rc ${Tpl.lastError}"
         if (rc != 0) Log.e(TAG, "template bundle: $bundleError")
         else Log.i(TAG, "template bundle: ${File(bundlePath).length()} B, $templates templates")
@@ -73,7 +73,6 @@ class ScorpioPlayerApp : Application() {
         private const val TAG = "sp2027"
         @Volatile var loadReport: String = ""
         @Volatile var bundlePath: String = ""
-        @Volatile var bundleEntries: Int = 0
         @Volatile var templates: Int = 0
         @Volatile var bundleError: String = ""
     }

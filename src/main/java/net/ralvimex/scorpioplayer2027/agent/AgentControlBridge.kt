@@ -24,6 +24,7 @@ import net.ralvimex.scorpioplayer2027.data.ShellState
 import net.ralvimex.scorpioplayer2027.engine.EngineLock
 import net.ralvimex.scorpioplayer2027.engine.FolderPolicy
 import net.ralvimex.scorpioplayer2027.engine.Fs
+import net.ralvimex.scorpioplayer2027.engine.SppeEngine
 import net.ralvimex.scorpioplayer2027.engine.SpxNative
 import net.ralvimex.scorpioplayer2027.ui.homeInputsFromLastListing
 import org.json.JSONArray
@@ -361,8 +362,8 @@ object AgentControlBridge {
             out.put(JSONObject()
                 .put("index", i)
                 .put("title", c.optString("title"))
-                .put("start", c.optLong("start_ticks") / 10_000_000.0)
-                .put("end", c.optLong("end_ticks") / 10_000_000.0))
+                .put("start", SppeEngine.ticksToSeconds(c.optLong("start_ticks")))
+                .put("end", SppeEngine.ticksToSeconds(c.optLong("end_ticks"))))
         }
         return out
     }

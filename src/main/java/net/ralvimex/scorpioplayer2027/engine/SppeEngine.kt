@@ -192,7 +192,8 @@ class SppeEngine(context: Context) {
         // A nonzero result means the size is not yet known; the stored values are left as they
         // are.
         if (SppeNative.nativeVideoSize(h, geo) != 0) return
-        val (w, hh) = geo[0] to geo[1]
+        val w = geo[0]
+        val hh = geo[1]
         // Zero or negative sizes are ignored and keep the last known values, so the callback fires
         // only for a real new size.
         if (w > 0 && hh > 0 && (w != videoWidth || hh != videoHeight)) {

@@ -9,7 +9,8 @@ internal class TvHomeItemContentType(
      * Returns null for every row, so all rows share one content type.
      */
     override fun invoke(index: Int): Any? {
-        val row = items[index]
+        // Indexed only so an out-of-range index still throws.
+        items[index]
         return null
     }
 }

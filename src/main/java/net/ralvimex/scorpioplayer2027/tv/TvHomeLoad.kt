@@ -12,6 +12,8 @@ import net.ralvimex.scorpioplayer2027.engine.ListingEntry
 import org.json.JSONArray
 import org.json.JSONObject
 
+private const val MAX_FOLDERS_WALKED = 8
+
 /** Home rows from the start folder listing and its first eight subfolders. */
 internal fun loadTvHome(ctx: Context, rows: MutableState<List<HomeRow>>, status: MutableState<String>) {
     val base = Prefs.serverUrl(ctx)
@@ -20,7 +22,7 @@ internal fun loadTvHome(ctx: Context, rows: MutableState<List<HomeRow>>, status:
     val listings = mutableListOf(topList)
     // At most nine listings: the start folder plus its first eight subfolders, each a separate
     // Fs.list call.
-    for (folder in topList.filter { it.isDir }.take(8)) listings.add(Fs.list(base, start, folder.name))
+    for (folder in topList.filter { it.isDir }.take(MAX_FOLDERS_WALKED)) listings.add(Fs.list(base, start, folder.name))
     val kept = mutableListOf<ListingEntry>()
     for (listing in listings) {
         val arr = JSONArray()

@@ -46,8 +46,6 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-private const val MAX_FOLDERS_WALKED = 8
-
 /**
  * Home board: the rows are built off the main thread from the offline caches
  * (last listing + watch state); a playable cell resolves its url and hands it to [onPlay].
