@@ -54,16 +54,16 @@ object SpxNative {
     external fun nativeTplSetFormFactor(ff: String?): Int
     external fun nativeTplRender(template: String?, page: String?): String?
     external fun nativeTplLastError(): String?
+    // --- FocusEngine / keycode mapper ----------------------------------
     external fun nativeTplFocusBuild(template: String?, page: String?): Int
     external fun nativeTplFocusCount(): Int
-    // --- FocusEngine / keycode mapper ----------------------------------
     external fun nativeTplFocusField(i: Int, field: String?): String?
     external fun nativeTplFocusIndex(): Int
     external fun nativeTplFocusSet(i: Int): Int
     external fun nativeTplFocusApply(action: String?): Int
     external fun nativeTplActionFromAndroidKeycode(keyCode: Int): String?
-    external fun nativeAgentStart(configJson: ByteArray?): String?
     // --- agent -----------------------------------------------------------
+    external fun nativeAgentStart(configJson: ByteArray?): String?
     external fun nativeAgentStop()
     external fun nativeAgentStatus(): String?
     external fun nativeAgentBind(): String?
